@@ -1,0 +1,6 @@
+package jp.co.solsalix.opengate.intent;
+
+public enum Action {
+  SETUP, 
+  ACTIVATE;
+}
