@@ -58,6 +58,7 @@ public class OpenGateApplication extends Application {
 		Log.d("EXGATE_LIB", "Application/onCreate");
 		// getContext() returns null until this point.
 		context = this;
+		Log.setContext(this);
 		LocalProxy.setContext(this);
 		super.onCreate();
 	}

@@ -59,4 +59,6 @@ public class OGJsonKeys {
 	public static String JSON_KEY_SHOULD_TRANSFORM_HTTP_TO_HTTPS = "shouldTransformHttpToHttps";
 	/** 添付ファイルのURLのList */
 	public static String JSON_KEY_ATTACHMENT_URL_LIST = "attachmentUrlList";
+	/** ユーザー名・パスワードチェック結果取得用キー */
+	public static String JSON_KEY_IS_VALID_USER_NAME_AND_PASSWORD = "isValidUserNameAndPassword";
 }

@@ -1,0 +1,6 @@
+(function() {
+    var anchors = document.querySelectorAll('a[download]');
+    for (var i = 0; i < anchors.length; i++) {
+        anchors[i].removeAttribute('download');
+    }
+})();

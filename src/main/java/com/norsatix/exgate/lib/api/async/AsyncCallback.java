@@ -1,0 +1,8 @@
+package com.norsatix.exgate.lib.api.async;
+
+public interface AsyncCallback<T> {
+
+    void onResult(T result);
+
+    void onException(Exception e);
+}

@@ -1,0 +1,6 @@
+package com.norsatix.exgate.lib.api.download;
+
+public interface Downloader {
+
+    void onDownloadFinish(String url, String mimeType, String filePath);
+}

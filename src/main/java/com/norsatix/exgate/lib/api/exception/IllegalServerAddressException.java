@@ -1,0 +1,4 @@
+package com.norsatix.exgate.lib.api.exception;
+
+public class IllegalServerAddressException extends RuntimeException {
+}

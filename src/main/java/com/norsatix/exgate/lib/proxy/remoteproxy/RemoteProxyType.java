@@ -1,0 +1,6 @@
+package com.norsatix.exgate.lib.proxy.remoteproxy;
+
+public enum RemoteProxyType {
+    FORWARD,
+    REVERSE
+}

@@ -1,0 +1,5 @@
+package com.norsatix.exgate.lib.proxy.remoteproxy;
+
+public class ReverseProxyConfig {
+    public String url;
+}

@@ -1,0 +1,34 @@
+package jp.co.solsalix.opengate.ui.webview;
+
+public class MimeType {
+
+    private String mimeType;
+    private String extension;
+
+    public MimeType(String mimeType, String extension) {
+        this.mimeType = mimeType;
+        this.extension = extension;
+    }
+
+    /**
+     * パラメータを除いたタイプ部分が大文字小文字を区別せずに一致すれば true。
+     */
+    public boolean match(String mimeType) {
+        if (mimeType == null) {
+            return false;
+        }
+        return this.mimeType.equalsIgnoreCase(mimeType.split(";")[0].trim());
+    }
+
+    public String addExtension(String fileName) {
+        String suffix = "." + extension;
+        if (fileName.toLowerCase().endsWith(suffix)) {
+            return fileName;
+        }
+        return fileName + suffix;
+    }
+
+    public String asString() {
+        return mimeType;
+    }
+}
