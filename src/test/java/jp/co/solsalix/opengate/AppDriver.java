@@ -1,0 +1,73 @@
+package jp.co.solsalix.opengate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Drives the app in Robolectric the way Android would: the device's part (a granted permission, an
+ * ANDROID_ID), the main looper while the app's HTTP calls answer on other threads, and the start of
+ * each activity that the app asks for.
+ */
+public final class AppDriver {
+
+  public static final String DEVICE_ID = "9774d56d682e549c";
+
+  private AppDriver() {
+  }
+
+  public static void prepareDevice() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+        Settings.Secure.ANDROID_ID, DEVICE_ID);
+  }
+
+  /** Runs the main looper until the condition holds, for at most ten seconds. */
+  public static void waitFor(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out");
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** Waits until the activity starts another one, and starts it. */
+  public static Activity follow(Activity from) {
+    Intent[] next = new Intent[1];
+    waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+    return start(next[0]);
+  }
+
+  @SuppressWarnings("unchecked")
+  public static <T extends Activity> T start(Intent intent) {
+    try {
+      Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+      return Robolectric.buildActivity(cls, intent).setup().get();
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  public static <T extends Activity> T start(Class<T> cls) {
+    return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get();
+  }
+}
