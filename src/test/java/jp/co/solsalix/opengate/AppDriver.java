@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import jp.co.solsalix.opengate.kccs.R;
+import jp.co.solsalix.opengate.ui.activity.MenuActivity;
+import jp.co.solsalix.opengate.ui.activity.SetupActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +33,26 @@ public final class AppDriver {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         Settings.Secure.ANDROID_ID, DEVICE_ID);
+  }
+
+  /** Sets the device up on the server at url and logs in, through the app's screens; returns the Menu screen. */
+  public static MenuActivity login(String url, String user, String password) {
+    prepareDevice();
+    Activity setup = start(SetupActivity.class);
+    type(setup, R.id.Setup_tServerUrl, url);
+    type(setup, R.id.Setup_tTenantCode, "tenant1");
+    type(setup, R.id.Setup_tLoginName, user);
+    type(setup, R.id.Setup_tLoginPassword, password);
+    setup.findViewById(R.id.Setup_bUpdate).performClick();
+    Activity login = follow(setup);
+    type(login, R.id.Login_tLoginName, user);
+    type(login, R.id.Login_tLoginPassword, password);
+    login.findViewById(R.id.Login_bLogin).performClick();
+    return (MenuActivity) follow(login);
+  }
+
+  public static void type(Activity activity, int id, String text) {
+    ((TextView) activity.findViewById(id)).setText(text);
   }
 
   /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -305,6 +305,7 @@ public class GatewayServer {
         }
         answer.put("menu", menus);
         answer.put("checkResultCode", "SUCCESS");
+        answer.put("checkResultMessage", tenant.get("loginMessage"));
         for (Map.Entry<String, Object> option : ((Map<String, Object>) tenant.get("options")).entrySet()) {
             answer.put(option.getKey(), expand(option.getValue()));
         }
