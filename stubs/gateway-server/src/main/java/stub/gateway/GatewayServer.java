@@ -189,10 +189,13 @@ public class GatewayServer {
                     file(ex, path.substring("/files/".length()));
                 } else if (path.equals("/passwordChange")) {
                     passwordChange(ex);
-                } else if (path.equals("/notification/") || path.equals("/notification")) {
+                } else if (path.endsWith("/notification/") || path.endsWith("/notification")) {
                     notificationPage(ex);
                 } else {
-                    api(ex, path.substring(1));
+                    // the app may be set up with a base path: "/gw/getMenu" is the part "getMenu"
+                    String part = path.substring(1);
+                    int slash = part.indexOf('/');
+                    api(ex, slash < 0 || part.startsWith("notification/") ? part : part.substring(slash + 1));
                 }
             }
         } catch (Exception e) {
