@@ -1,0 +1,156 @@
+package jp.co.solsalix.opengate.ui.activity;
+
+import static jp.co.solsalix.opengate.AppDriver.follow;
+import static jp.co.solsalix.opengate.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.norsatix.exgate.lib.api.dto.MenuDto;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+
+import jp.co.solsalix.opengate.AppDriver;
+import jp.co.solsalix.opengate.kccs.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+import stub.gateway.GatewayServer;
+
+/** Jobs 5 (open a menu entry), 6 (log out) and 7 (notifications). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MenuActivityTest.PostRecordingWebView.class)
+public class MenuActivityTest {
+
+  /** Does the host's part that Robolectric leaves out: WebView.postUrl is recorded. */
+  @Implements(WebView.class)
+  public static class PostRecordingWebView extends ShadowWebView {
+    static String postedUrl;
+    static String postedData;
+
+    @Implementation
+    protected void postUrl(String url, byte[] data) {
+      postedUrl = url;
+      postedData = new String(data, StandardCharsets.UTF_8);
+    }
+  }
+
+  private GatewayServer server;
+  private MenuActivity menu;
+
+  @Before
+  public void start() throws Exception {
+    server = GatewayServer.start(0, Paths.get("stubs/gateway-server"));
+  }
+
+  @After
+  public void stop() {
+    server.stop();
+  }
+
+  private Button entry(String title) {
+    ViewGroup rows = menu.findViewById(R.id.Menu_vMenu);
+    for (int i = 1; i < rows.getChildCount(); i++) {
+      Button button = rows.getChildAt(i).findViewById(R.id.Menu_bMenu);
+      if (button.getText().toString().equals(title)) {
+        return button;
+      }
+    }
+    throw new AssertionError("no entry " + title);
+  }
+
+  private WebViewActivity open(String title) {
+    entry(title).performClick();
+    return (WebViewActivity) follow(menu);
+  }
+
+  @Test
+  public void eachEntryOpensWhatItsTypeSays() {
+    menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    assertEquals("Posts the login form for you", ((TextView) ((View) entry("Auto login").getParent())
+        .findViewById(R.id.Menu_tComment)).getText().toString());
+
+    WebViewActivity web = open("Auto login");
+    ViewGroup layout = web.findViewById(R.id.Web_vLayout);
+    WebView forLogout = (WebView) layout.getChildAt(layout.getChildCount() - 1);
+    assertEquals(server.getUrl() + "/contents/logout", shadowOf(forLogout).getLastLoadedUrl());
+    shadowOf(forLogout).getWebChromeClient().onProgressChanged(forLogout, 100);
+    assertEquals(server.getUrl() + "/contents/login", PostRecordingWebView.postedUrl);
+    assertEquals("loginName=menu-user&loginPassword=menu-pass", PostRecordingWebView.postedData);
+
+    for (String title : new String[] {"Link", "Basic auth", "Manual (PDF)"}) {
+      open(title);
+      assertEquals(title, ((MenuDto) menu.getStoreObject("og.menu.dto")).title);
+    }
+
+    entry("External browser").performClick();
+    Intent browser = shadowOf(menu).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, browser.getAction());
+    assertEquals(server.getUrl() + "/contents/hello?name=taro", browser.getDataString());
+
+    entry("Other app").performClick();
+    assertEquals("com.example.viewer.MainActivity", shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  private long logouts() {
+    return server.requests().stream().filter(r -> r.endsWith("/logout")).count();
+  }
+
+  @Test
+  public void buttonMenuItemAndBackKeyLogOut() {
+    menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    menu.findViewById(R.id.Menu_bLogout).performClick();
+    waitFor(() -> logouts() == 1);
+    assertEquals("LOGOUT", server.lastLogoutType("tenant1", "taro"));
+    assertEquals(LoginActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+    shadowOf(menu).clickMenuItem(R.id.Menu_Menu_logout);
+    waitFor(() -> logouts() == 2);
+    assertEquals(LoginActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+    menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    waitFor(() -> logouts() == 3);
+    assertTrue(menu.isFinishing());
+  }
+
+  private Menu optionsMenu() {
+    waitFor(() -> shadowOf(menu).getOptionsMenu() != null);
+    return shadowOf(menu).getOptionsMenu();
+  }
+
+  @Test
+  public void notificationItemFollowsTheCounts() {
+    menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    waitFor(() -> optionsMenu().findItem(R.id.Menu_Menu_notification) != null);
+    View item = optionsMenu().findItem(R.id.Menu_Menu_notification).getActionView();
+    assertEquals("2", ((TextView) item.findViewById(R.id.Notification_Menu_Badge)).getText().toString());
+
+    item.findViewById(R.id.Notification_Menu_Image).performClick();
+    WebViewActivity web = (WebViewActivity) follow(menu);
+    WebView page = web.findViewById(R.id.Web_vWeb);
+    assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(server.getUrl() + "/notification/?loginName=taro"));
+
+    menu = AppDriver.login(server.getUrl(), "hanako", "hanako-pass");
+    waitFor(() -> optionsMenu().findItem(R.id.Menu_Menu_notification) != null);
+    assertEquals(View.INVISIBLE, optionsMenu().findItem(R.id.Menu_Menu_notification).getActionView()
+        .findViewById(R.id.Notification_Menu_Badge).getVisibility());
+  }
+}
