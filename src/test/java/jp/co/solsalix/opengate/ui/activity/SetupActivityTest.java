@@ -9,11 +9,19 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import jp.co.solsalix.opengate.AppDriver;
 import jp.co.solsalix.opengate.kccs.R;
@@ -22,11 +30,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.gateway.GatewayServer;
 
-/** Job 2: set up the device. */
+/** Jobs 2 (set up the device) and 3 (set up from a link). */
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
 
@@ -100,5 +109,35 @@ public class SetupActivityTest {
     setup.findViewById(R.id.Setup_bCancel).performClick();
     Intent next = shadowOf(setup).getNextStartedActivity();
     assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+  }
+
+  private Activity openLink(String link) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+    return AppDriver.follow(AppDriver.start(intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))));
+  }
+
+  /** The link's query in p=, as the link protocol carries it: AES/ECB with the app's link key, Base64. */
+  private static String encrypted(String text) throws Exception {
+    Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+    byte[] key = Arrays.copyOf("solsalix.OpenGate".getBytes(StandardCharsets.UTF_8), 16);
+    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+    String base64 = Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+    return URLEncoder.encode(base64, "UTF-8");
+  }
+
+  @Test
+  public void aLinkFillsTheFieldsAndSetsUpByItself() throws Exception {
+    String hostPort = "127.0.0.1:" + server.getPort();
+    Activity fromLink = openLink("exgate://" + hostPort + "/gw?tenantCode=tenant1&loginName=taro&loginPassword=taro-pass&useSSL=0");
+    assertEquals("http://" + hostPort + "/gw",
+        ((TextView) fromLink.findViewById(R.id.Setup_tServerUrl)).getText().toString());
+    assertTrue(AppDriver.follow(fromLink) instanceof LoginActivity);
+    assertTrue(server.isRegistered("tenant1", "taro", setup.api.getTerminalId()));
+
+    Activity fromEncrypted = openLink("exgate://setup?p="
+        + encrypted(hostPort + "/gw?tenantCode=tenant1&loginName=hanako&loginPassword=hanako-pass&useSSL=0"));
+    assertEquals("hanako", ((TextView) fromEncrypted.findViewById(R.id.Setup_tLoginName)).getText().toString());
+    assertTrue(AppDriver.follow(fromEncrypted) instanceof LoginActivity);
+    assertTrue(server.isRegistered("tenant1", "hanako", setup.api.getTerminalId()));
   }
 }
