@@ -460,6 +460,11 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
      * @param menu メニュー
      */
 	public void showMenuOnLocalProxyStopped(MenuDto menu) {
+	    // No local proxy runs for this menu, so no stop broadcast will come: show it now.
+	    if (!super.api.proxyForwardEnabled(menu)) {
+	        this.clickMenu(menu);
+	        return;
+	    }
 	    final String PROXY_STOPED = "jp.co.solsalix.exgate.proxy.stop";
 	    final String PROXY_STOPED_FAILURE = "jp.co.solsalix.exgate.proxy.stop.failure";
 
