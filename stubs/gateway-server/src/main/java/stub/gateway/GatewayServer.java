@@ -47,6 +47,9 @@ public class GatewayServer {
     private static final String[] MENU_FIELDS = {"id", "displayName", "applicationType", "siteUrl", "loginUrl",
             "logoutUrl", "shouldLogoutBeforeLoad", "postdataFormat", "loginName", "loginPassword", "contentsKey",
             "redirectHtml", "comment", "useProxy", "proxyType"};
+    /** Content types of the files offered under /files/, by extension. */
+    private static final Map<String, String> FILE_TYPES = Map.of("pdf", "application/pdf", "ica", "application/x-ica",
+            "xdw", "application/vnd.fujixerox.docuworks", "zip", "application/zip");
     /** Headers not passed on by the proxy: hop-by-hop ones, ones java.net.http sets itself, and the proxy's own. */
     private static final Set<String> NOT_RELAYED = Set.of("host", "connection", "content-length", "expect",
             "upgrade", "keep-alive", "proxy-connection", "proxy-authorization", "transfer-encoding", "te", "trailer", "date",
@@ -445,11 +448,12 @@ public class GatewayServer {
 
     private void file(HttpExchange ex, String name) throws IOException {
         Path file = dataDir.resolve("files").resolve(name);
-        if (!name.matches("[A-Za-z0-9._-]+\\.pdf") || !Files.isRegularFile(file)) {
+        String type = FILE_TYPES.get(name.substring(name.lastIndexOf('.') + 1));
+        if (!name.matches("[A-Za-z0-9._-]+") || type == null || !Files.isRegularFile(file)) {
             send(ex, 404, "text/plain; charset=UTF-8", "Not found: " + name);
             return;
         }
-        send(ex, 200, "application/pdf", Files.readAllBytes(file));
+        send(ex, 200, type, Files.readAllBytes(file));
     }
 
     // ---- the proxy ----
