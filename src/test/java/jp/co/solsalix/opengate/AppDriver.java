@@ -9,13 +9,21 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import jp.co.solsalix.opengate.kccs.R;
 import jp.co.solsalix.opengate.ui.activity.MenuActivity;
 import jp.co.solsalix.opengate.ui.activity.SetupActivity;
+import net.arnx.jsonic.JSON;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import stub.gateway.GatewayServer;
 
 /**
  * Drives the app in Robolectric the way Android would: the device's part (a granted permission, an
@@ -27,6 +35,16 @@ public final class AppDriver {
   public static final String DEVICE_ID = "9774d56d682e549c";
 
   private AppDriver() {
+  }
+
+  /** Starts the stand-in on a copy of its data whose tenant1 the edit has changed. */
+  @SuppressWarnings("unchecked")
+  public static GatewayServer startServerWith(Consumer<Map<String, Object>> tenant1Edit) throws IOException {
+    Path dir = Files.createTempDirectory("gateway");
+    Map<String, Map<String, Object>> data = JSON.decode(Files.readString(Paths.get("stubs/gateway-server/data.json")));
+    tenant1Edit.accept((Map<String, Object>) data.get("tenants").get("tenant1"));
+    Files.writeString(dir.resolve("data.json"), JSON.encode(data));
+    return GatewayServer.start(0, dir);
   }
 
   public static void prepareDevice() {
@@ -74,11 +92,16 @@ public final class AppDriver {
     }
   }
 
-  /** Waits until the activity starts another one, and starts it. */
-  public static Activity follow(Activity from) {
+  /** Waits until the activity starts another one; returns what it asked for. */
+  public static Intent waitForStart(Activity from) {
     Intent[] next = new Intent[1];
     waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-    return start(next[0]);
+    return next[0];
+  }
+
+  /** Waits until the activity starts another one, and starts it. */
+  public static Activity follow(Activity from) {
+    return start(waitForStart(from));
   }
 
   @SuppressWarnings("unchecked")
