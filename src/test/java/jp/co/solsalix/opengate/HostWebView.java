@@ -10,9 +10,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
-import android.webkit.ServiceWorkerClient;
-import android.webkit.ServiceWorkerController;
-import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -39,8 +36,8 @@ import org.robolectric.shadows.ShadowWebView;
  * engine calls them: onPageStarted, onProgressChanged(100), onPageFinished; onReceivedHttpAuthRequest
  * on a 401, whose proceed asks again with the credentials; onReceivedError when the server cannot be
  * reached; the DownloadListener for a response that is no text. exgateJSI calls in the page's script
- * run on a thread of their own, as the JavaScript bridge runs them. Declare with @Config(shadows = ...)
- * together with {@link ServiceWorkers} (and {@link FileChooser} where a file is chosen).
+ * run on a thread of their own, as the JavaScript bridge runs them. Declare with @Config(shadows = ...),
+ * with {@link FileChooser} where a file is chosen.
  */
 @Implements(WebView.class)
 public class HostWebView extends ShadowWebView {
@@ -191,31 +188,6 @@ public class HostWebView extends ShadowWebView {
     @Implementation
     protected static Uri[] parseResult(int resultCode, Intent data) {
       return resultCode != Activity.RESULT_OK || data == null || data.getData() == null ? null : new Uri[] {data.getData()};
-    }
-  }
-
-  /** ServiceWorkerController, which Robolectric lacks: one controller that keeps the client set on it. */
-  @Implements(ServiceWorkerController.class)
-  public static class ServiceWorkers {
-    private static final Controller CONTROLLER = new Controller();
-
-    @Implementation
-    protected static ServiceWorkerController getInstance() {
-      return CONTROLLER;
-    }
-
-    public static class Controller extends ServiceWorkerController {
-      public ServiceWorkerClient client;
-
-      @Override
-      public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
-        return null;
-      }
-
-      @Override
-      public void setServiceWorkerClient(ServiceWorkerClient client) {
-        this.client = client;
-      }
     }
   }
 }

@@ -47,7 +47,7 @@ import stub.gateway.GatewayServer;
 
 /** Job 9: download and open files. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostWebView.class, HostWebView.ServiceWorkers.class, HostWebView.FileChooser.class})
+@Config(shadows = {HostWebView.class, HostWebView.FileChooser.class})
 public class DownloadTest {
 
   private GatewayServer server;

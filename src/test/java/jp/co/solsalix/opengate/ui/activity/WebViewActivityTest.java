@@ -42,7 +42,7 @@ import stub.gateway.GatewayServer;
 
 /** Job 8: web contents. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostWebView.class, HostWebView.ServiceWorkers.class})
+@Config(shadows = HostWebView.class)
 public class WebViewActivityTest {
 
   private GatewayServer server;
