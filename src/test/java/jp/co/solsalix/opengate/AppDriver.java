@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -23,6 +24,7 @@ import jp.co.solsalix.opengate.ui.activity.SetupActivity;
 import net.arnx.jsonic.JSON;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import stub.gateway.GatewayServer;
 
 /**
@@ -71,6 +73,13 @@ public final class AppDriver {
 
   public static void type(Activity activity, int id, String text) {
     ((TextView) activity.findViewById(id)).setText(text);
+  }
+
+  /** Waits for an alert other than the progress dialog (which is an AlertDialog too); gives its message. */
+  public static String alertMessage() {
+    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+    return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
   }
 
   /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -324,7 +324,7 @@ public class GatewayServer {
         if (tenantCode == null || !tenants.containsKey(tenantCode)) return "Unknown tenant code.";
         String password = passwords.get(tenantCode + "/" + loginName);
         if (password == null || sha1Password == null || !sha1(password).equals(sha1Password.toLowerCase())) {
-            return "The login name or password is wrong.";
+            return "Wrong login name or password.";
         }
         return null;
     }

@@ -41,8 +41,7 @@ public class LoginActivityTest {
     AppDriver.type(login, R.id.Login_tLoginName, user);
     AppDriver.type(login, R.id.Login_tLoginPassword, password);
     login.findViewById(R.id.Login_bLogin).performClick();
-    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-    return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    return AppDriver.alertMessage();
   }
 
   @Test
@@ -53,10 +52,10 @@ public class LoginActivityTest {
     Button first = rows.getChildAt(1).findViewById(R.id.Menu_bMenu);
     assertEquals("Auto login", first.getText().toString());
     assertEquals(menu.api.getMenuCache().size() + 1, rows.getChildCount());
-    assertEquals("Welcome to tenant1.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    assertEquals("Welcome to tenant1.", AppDriver.alertMessage());
 
     LoginActivity again = AppDriver.start(LoginActivity.class);
-    assertEquals("The login name or password is wrong.", alertAfterLogin(again, "taro", "wrong"));
+    assertEquals("Wrong login name or password.", alertAfterLogin(again, "taro", "wrong"));
   }
 
   @Test

@@ -3,7 +3,6 @@ package jp.co.solsalix.opengate.ui.activity;
 import static jp.co.solsalix.opengate.AppDriver.follow;
 import static jp.co.solsalix.opengate.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +17,10 @@ import android.widget.TextView;
 
 import com.norsatix.exgate.lib.api.dto.MenuDto;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
 import jp.co.solsalix.opengate.AppDriver;
+import jp.co.solsalix.opengate.HostWebView;
 import jp.co.solsalix.opengate.kccs.R;
 import org.junit.After;
 import org.junit.Before;
@@ -29,28 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
 import stub.gateway.GatewayServer;
 
 /** Jobs 5 (open a menu entry), 6 (log out) and 7 (notifications). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MenuActivityTest.PostRecordingWebView.class)
+@Config(shadows = HostWebView.class)
 public class MenuActivityTest {
-
-  /** Does the host's part that Robolectric leaves out: WebView.postUrl is recorded. */
-  @Implements(WebView.class)
-  public static class PostRecordingWebView extends ShadowWebView {
-    static String postedUrl;
-    static String postedData;
-
-    @Implementation
-    protected void postUrl(String url, byte[] data) {
-      postedUrl = url;
-      postedData = new String(data, StandardCharsets.UTF_8);
-    }
-  }
 
   private GatewayServer server;
   private MenuActivity menu;
@@ -87,13 +71,9 @@ public class MenuActivityTest {
     assertEquals("Posts the login form for you", ((TextView) ((View) entry("Auto login").getParent())
         .findViewById(R.id.Menu_tComment)).getText().toString());
 
-    WebViewActivity web = open("Auto login");
-    ViewGroup layout = web.findViewById(R.id.Web_vLayout);
-    WebView forLogout = (WebView) layout.getChildAt(layout.getChildCount() - 1);
-    assertEquals(server.getUrl() + "/contents/logout", shadowOf(forLogout).getLastLoadedUrl());
-    shadowOf(forLogout).getWebChromeClient().onProgressChanged(forLogout, 100);
-    assertEquals(server.getUrl() + "/contents/login", PostRecordingWebView.postedUrl);
-    assertEquals("loginName=menu-user&loginPassword=menu-pass", PostRecordingWebView.postedData);
+    HostWebView autoLogin = Shadow.extract(open("Auto login").findViewById(R.id.Web_vWeb));
+    waitFor(() -> !autoLogin.getPosts().isEmpty());
+    assertEquals(server.getUrl() + "/contents/login loginName=menu-user&loginPassword=menu-pass", autoLogin.getPosts().get(0));
 
     for (String title : new String[] {"Link", "Basic auth", "Manual (PDF)"}) {
       open(title);

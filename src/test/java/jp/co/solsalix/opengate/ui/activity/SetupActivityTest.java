@@ -65,8 +65,7 @@ public class SetupActivityTest {
   private String alertAfter(String url, String tenant, String user, String password) {
     ShadowAlertDialog.reset();
     fill(url, tenant, user, password);
-    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-    return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    return AppDriver.alertMessage();
   }
 
   @Test
@@ -88,9 +87,7 @@ public class SetupActivityTest {
     assertEquals(setup.getString(R.string.msgIllegalServerError),
         alertAfter(server.getUrl() + "/contents/hello", "tenant1", "taro", "taro-pass"));
     assertEquals(setup.getString(R.string.msgEmptySetupInfoError), alertAfter(server.getUrl(), "tenant1", "taro", ""));
-    String wrongPassword = alertAfter(server.getUrl(), "tenant1", "taro", "wrong");
-    assertTrue(wrongPassword, wrongPassword.length() > 0
-        && !wrongPassword.equals(setup.getString(R.string.msgInvalidSetupInfoError)));
+    assertEquals("Wrong login name or password.", alertAfter(server.getUrl(), "tenant1", "taro", "wrong"));
     assertTrue(!server.isRegistered("tenant1", "taro", setup.api.getTerminalId()));
   }
 
