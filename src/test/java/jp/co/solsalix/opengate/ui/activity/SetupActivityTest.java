@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +57,9 @@ public class SetupActivityTest {
   private String alertAfter(String url, String tenant, String user, String password) {
     ShadowAlertDialog.reset();
     fill(url, tenant, user, password);
-    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    // The progress dialog shows first; wait for the alert that follows it.
+    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
     return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
   }
 
@@ -79,9 +82,8 @@ public class SetupActivityTest {
     assertEquals(setup.getString(R.string.msgIllegalServerError),
         alertAfter(server.getUrl() + "/contents/hello", "tenant1", "taro", "taro-pass"));
     assertEquals(setup.getString(R.string.msgEmptySetupInfoError), alertAfter(server.getUrl(), "tenant1", "taro", ""));
-    String wrongPassword = alertAfter(server.getUrl(), "tenant1", "taro", "wrong");
-    assertTrue(wrongPassword, wrongPassword.length() > 0
-        && !wrongPassword.equals(setup.getString(R.string.msgInvalidSetupInfoError)));
+    // The stand-in's checkResultMessage, which reads like the app's own msgInvalidSetupInfoError.
+    assertEquals("The login name or password is wrong.", alertAfter(server.getUrl(), "tenant1", "taro", "wrong"));
     assertTrue(!server.isRegistered("tenant1", "taro", setup.api.getTerminalId()));
   }
 
