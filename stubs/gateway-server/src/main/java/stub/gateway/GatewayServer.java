@@ -414,6 +414,14 @@ public class GatewayServer {
             case "/contents/expired":
                 sendPage(ex, 200, "Expired", "<p>The session has expired.</p>");
                 break;
+            case "/contents/redirect": {
+                // Redirects n more times (n from the query), then to the hello page; no Location without n.
+                String n = form.get("n");
+                if (n != null) ex.getResponseHeaders().set("Location", Integer.parseInt(n) > 0
+                        ? "redirect?n=" + (Integer.parseInt(n) - 1) : "/contents/hello?name=redirected");
+                send(ex, 302, "text/plain; charset=UTF-8", "");
+                break;
+            }
             case "/contents/hello":
                 String name = form.get("name");
                 sendPage(ex, 200, "Hello", "<h1>Hello" + (name == null ? "" : ", " + esc(name)) + "</h1>");

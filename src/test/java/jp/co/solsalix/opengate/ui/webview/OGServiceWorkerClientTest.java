@@ -1,0 +1,118 @@
+package jp.co.solsalix.opengate.ui.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.widget.LinearLayout;
+
+import com.norsatix.exgate.lib.proxy.ProxySettings;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Paths;
+import java.util.Map;
+
+import jp.co.solsalix.opengate.AppDriver;
+import jp.co.solsalix.opengate.ShadowServiceWorkerController;
+import jp.co.solsalix.opengate.kccs.R;
+import jp.co.solsalix.opengate.ui.activity.MenuActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import stub.gateway.GatewayServer;
+
+/** Job 15: service worker requests. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowServiceWorkerController.class)
+public class OGServiceWorkerClientTest {
+
+  private GatewayServer server;
+
+  @Before
+  public void start() throws Exception {
+    server = GatewayServer.start(0, Paths.get("stubs/gateway-server"));
+  }
+
+  @After
+  public void stop() {
+    ProxySettings.resetProxy(RuntimeEnvironment.getApplication());
+    server.stop();
+  }
+
+  private static WebResourceResponse intercept(ServiceWorkerClient client, String url, Map<String, String> headers) {
+    return client.shouldInterceptRequest(new WebResourceRequest() {
+      @Override public Uri getUrl() {
+        return Uri.parse(url);
+      }
+      @Override public boolean isForMainFrame() {
+        return false;
+      }
+      @Override public boolean isRedirect() {
+        return false;
+      }
+      @Override public boolean hasGesture() {
+        return false;
+      }
+      @Override public String getMethod() {
+        return "GET";
+      }
+      @Override public Map<String, String> getRequestHeaders() {
+        return headers;
+      }
+    });
+  }
+
+  private static String body(WebResourceResponse response) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    response.getData().transferTo(out);
+    return out.toString("UTF-8");
+  }
+
+  @Test
+  public void answersWhatTheServerSendsFollowingRedirects() throws Exception {
+    MenuActivity menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    LinearLayout rows = menu.findViewById(R.id.Menu_vMenu);
+    rows.getChildAt(2).findViewById(R.id.Menu_bMenu).performClick();
+    AppDriver.follow(menu);
+    ServiceWorkerClient client = ShadowServiceWorkerController.client;
+    assertTrue(client instanceof OGServiceWorkerClient);
+
+    WebResourceResponse response = intercept(client, server.getUrl() + "/contents/redirect?n=2", Map.of());
+    assertEquals(200, response.getStatusCode());
+    assertEquals("text/html", response.getMimeType());
+    assertEquals("UTF-8", response.getEncoding());
+    assertTrue(response.getResponseHeaders().toString(), response.getResponseHeaders().containsKey("Date"));
+    assertNull(response.getResponseHeaders().get("Content-type"));
+    String page = body(response);
+    assertTrue(page, page.contains("<h1>Hello, redirected</h1>"));
+  }
+
+  @Test
+  public void goesThroughTheProxyWithCookiesAndGivesUpOnBadRedirects() throws Exception {
+    OGServiceWorkerClient client = new OGServiceWorkerClient();
+    String url = server.getUrl() + "/contents/redirect?n=";
+    assertEquals("Client Error", intercept(client, server.getUrl() + "/contents/none", Map.of()).getReasonPhrase());
+    assertEquals(200, intercept(client, url + 9, Map.of()).getStatusCode());
+    assertNull(intercept(client, url + 10, Map.of()));
+    assertNull(intercept(client, server.getUrl() + "/contents/redirect", Map.of()));
+
+    CookieManager.getInstance().setCookie(server.getUrl(), "sid=abc");
+    ProxySettings.setProxy(RuntimeEnvironment.getApplication(), "127.0.0.1", server.getPort());
+    String hello = server.getUrl() + "/contents/hello?name=sw";
+    WebResourceResponse response = intercept(client, hello, Map.of("X-Exgate-Proxy-Auth", "cHJveHl1c2VyOnByb3h5LXBhc3M="));
+    assertTrue(body(response).contains("Hello, sw"));
+    assertEquals(hello, server.lastProxiedUrl());
+    assertEquals("sid=abc", server.lastProxiedHeaders().get("Cookie"));
+    server.stop();
+    assertNull(intercept(client, hello, Map.of()));
+  }
+}
