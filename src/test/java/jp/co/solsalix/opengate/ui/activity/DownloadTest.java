@@ -21,10 +21,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -55,10 +52,6 @@ public class DownloadTest {
   @Before
   public void start() throws Exception {
     server = GatewayServer.start(0, Paths.get("stubs/gateway-server"));
-    // FileProvider keeps each authority's roots for the process: drop those of the last test's data dir
-    Field roots = FileProvider.class.getDeclaredField("sCache");
-    roots.setAccessible(true);
-    ((Map<?, ?>) roots.get(null)).clear();
   }
 
   @After
