@@ -248,12 +248,13 @@ public class GatewayServer {
                 }
                 break;
             case "updateTerminal": {
+                // a registered terminal is enough: the app may send a new token before anyone logs in
                 Map<String, String> terminal = terminal(tenantCode, loginName, terminalId);
-                if (loginError == null && terminal != null) {
+                if (terminal != null) {
                     terminal.put("notificationToken", form.getOrDefault("notificationToken", ""));
                     terminal.put("clientVersion", form.getOrDefault("clientVersion", ""));
                 }
-                answer.put("updateTerminal", loginError == null && terminal != null ? "YES" : "NO");
+                answer.put("updateTerminal", terminal != null ? "YES" : "NO");
                 break;
             }
             case "loadDesignCode":

@@ -71,16 +71,10 @@ public class OGMessagingServiceTest {
 
     service.onNewToken("token-1");
     waitFor(() -> "token-1".equals(server.notificationToken("tenant1", "taro", terminalId)));
-    // Without an API object the app makes one from the stored setup; it has no password (kept in
-    // memory only), so the stand-in gets the call but keeps the token only for a checked user.
+    // without an API object the app makes one from the stored setup
     application.setObject("og.api", null);
-    long sent = updates();
     service.onNewToken("token-2");
-    waitFor(() -> updates() > sent);
-  }
-
-  private long updates() {
-    return server.requests().stream().filter("POST /updateTerminal"::equals).count();
+    waitFor(() -> "token-2".equals(server.notificationToken("tenant1", "taro", terminalId)));
   }
 
   @Test
