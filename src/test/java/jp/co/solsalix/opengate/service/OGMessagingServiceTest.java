@@ -11,14 +11,13 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.nio.file.Paths;
 
 import jp.co.solsalix.opengate.AppDriver;
+import jp.co.solsalix.opengate.GatewayRule;
 import jp.co.solsalix.opengate.OpenGateApplication;
 import jp.co.solsalix.opengate.ui.activity.LoginActivity;
 import jp.co.solsalix.opengate.ui.activity.MenuActivity;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +29,8 @@ import stub.gateway.GatewayServer;
 @RunWith(RobolectricTestRunner.class)
 public class OGMessagingServiceTest {
 
-  private GatewayServer server;
-
-  @Before
-  public void start() throws Exception {
-    server = GatewayServer.start(0, Paths.get("stubs/gateway-server"));
-  }
-
-  @After
-  public void stop() {
-    server.stop();
-  }
+  @Rule
+  public final GatewayRule gateway = new GatewayRule();
 
   private static RemoteMessage message(String title, String body) {
     Bundle bundle = new Bundle();
@@ -52,7 +42,7 @@ public class OGMessagingServiceTest {
 
   @Test
   public void showsTheMessageAndSendsNewTokens() {
-    MenuActivity menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    MenuActivity menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
     OpenGateApplication application = (OpenGateApplication) menu.getApplication();
     String terminalId = ((jp.co.solsalix.opengate.api.OpenGateAPI) application.getObject("og.api")).getTerminalId();
     OGMessagingService service = Robolectric.buildService(OGMessagingService.class).create().get();
@@ -70,11 +60,11 @@ public class OGMessagingServiceTest {
     shadowOf(Looper.getMainLooper()).idle();
 
     service.onNewToken("token-1");
-    waitFor(() -> "token-1".equals(server.notificationToken("tenant1", "taro", terminalId)));
+    waitFor(() -> "token-1".equals(gateway.server.notificationToken("tenant1", "taro", terminalId)));
     // without an API object the app makes one from the stored setup
     application.setObject("og.api", null);
     service.onNewToken("token-2");
-    waitFor(() -> "token-2".equals(server.notificationToken("tenant1", "taro", terminalId)));
+    waitFor(() -> "token-2".equals(gateway.server.notificationToken("tenant1", "taro", terminalId)));
   }
 
   @Test

@@ -29,11 +29,11 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.solsalix.opengate.AppDriver;
+import jp.co.solsalix.opengate.GatewayRule;
 import jp.co.solsalix.opengate.HostWebView;
 import jp.co.solsalix.opengate.kccs.R;
 import jp.co.solsalix.opengate.ui.util.DocuWorksIntent;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,21 +47,12 @@ import stub.gateway.GatewayServer;
 @Config(shadows = {HostWebView.class, HostWebView.FileChooser.class})
 public class DownloadTest {
 
-  private GatewayServer server;
-
-  @Before
-  public void start() throws Exception {
-    server = GatewayServer.start(0, Paths.get("stubs/gateway-server"));
-  }
-
-  @After
-  public void stop() {
-    server.stop();
-  }
+  @Rule
+  public final GatewayRule gateway = new GatewayRule();
 
   @Test
   public void fetchesThePdfWithProgressAndOpensItInTheViewer() throws Exception {
-    WebViewActivity web = open(AppDriver.login(server.getUrl(), "taro", "taro-pass"), 7);
+    WebViewActivity web = open(AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass"), 7);
     Activity viewer = AppDriver.follow(web);
 
     assertTrue(viewer instanceof PDFActivity);
@@ -80,29 +71,29 @@ public class DownloadTest {
 
   @Test
   public void opensEachKnownTypeItsWayAndRefusesOthers() throws Exception {
-    WebViewActivity web = open(AppDriver.login(server.getUrl(), "taro", "taro-pass"), 6);
+    WebViewActivity web = open(AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass"), 6);
     WebView webView = web.findViewById(R.id.Web_vWeb);
     waitForPage(host(webView), "newPassword");
 
-    webView.loadUrl(server.getUrl() + "/files/desktop.ica");
+    webView.loadUrl(gateway.server.getUrl() + "/files/desktop.ica");
     Intent ica = AppDriver.waitForStart(web);
     assertEquals(Intent.ACTION_VIEW, ica.getAction());
     assertEquals("application/x-ica", ica.getType());
     assertEquals(new File(web.getFilesDir(), "temp/downloadFile.ica").getPath(), ica.getData().getPath());
 
-    webView.loadUrl(server.getUrl() + "/files/manual.xdw");
+    webView.loadUrl(gateway.server.getUrl() + "/files/manual.xdw");
     waitFor(() -> web.getString(R.string.msgDocuWorksViewerNotInstalled).equals(ShadowToast.getTextOfLatestToast()));
     ComponentName viewer = new DocuWorksIntent(null).getComponent();
     IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     shadowOf(web.getPackageManager()).addActivityIfNotPresent(viewer);
     shadowOf(web.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-    webView.loadUrl(server.getUrl() + "/files/manual.xdw");
+    webView.loadUrl(gateway.server.getUrl() + "/files/manual.xdw");
     Intent docuWorks = AppDriver.waitForStart(web);
     assertEquals(viewer, docuWorks.getComponent());
     assertEquals(Uri.parse("content://jp.co.solsalix.opengate.kccs.provider/temp/downloadFile.xdw"), docuWorks.getData());
 
-    webView.loadUrl(server.getUrl() + "/files/archive.zip");
+    webView.loadUrl(gateway.server.getUrl() + "/files/archive.zip");
     waitFor(() -> web.getString(R.string.msgDownloadNotAllowed).equals(ShadowToast.getTextOfLatestToast()));
     assertEquals(null, shadowOf(web).getNextStartedActivity());
   }
@@ -110,7 +101,7 @@ public class DownloadTest {
   @Test
   @SuppressWarnings("unchecked")
   public void fileChooserOpensOnlyWhenTheTenantAllowsUploads() throws Exception {
-    WebViewActivity web = open(AppDriver.login(server.getUrl(), "taro", "taro-pass"), 6);
+    WebViewActivity web = open(AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass"), 6);
     WebView webView = web.findViewById(R.id.Web_vWeb);
     List<Uri> chosen = new ArrayList<>();
     ValueCallback<Uri[]> callback = uris -> chosen.addAll(List.of(uris));

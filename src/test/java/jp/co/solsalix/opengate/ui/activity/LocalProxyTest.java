@@ -32,25 +32,23 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import jp.co.solsalix.opengate.AppDriver;
+import jp.co.solsalix.opengate.GatewayRule;
 import jp.co.solsalix.opengate.kccs.R;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import stub.gateway.GatewayServer;
 
 /** Job 11: the local proxy. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +59,13 @@ public class LocalProxyTest {
   /** Base64("proxyuser:proxy-pass"), the tenant's proxy auth token. */
   private static final String TOKEN = "cHJveHl1c2VyOnByb3h5LXBhc3M=";
 
-  private GatewayServer server;
+  @Rule
+  public final GatewayRule gateway = new GatewayRule();
   private final List<Intent> broadcasts = new ArrayList<>();
   private final List<LocalProxy> proxies = new ArrayList<>();
 
   @Before
   public void start() throws Exception {
-    server = GatewayServer.start(0, Paths.get("stubs/gateway-server"));
     IntentFilter filter = new IntentFilter(START);
     filter.addAction(STOP);
     filter.addCategory("default");
@@ -83,7 +81,7 @@ public class LocalProxyTest {
     proxies.forEach(LocalProxy::stop);
     LocalProxy.resetSSLConnectorType();
     ProxySettings.resetProxy(RuntimeEnvironment.getApplication());
-    server.stop();
+    gateway.server.stop();
   }
 
   /** The local port of the count-th proxy start broadcast, waiting for it. */
@@ -105,7 +103,7 @@ public class LocalProxyTest {
 
   /** Logs in and opens menu 9 (useProxy) from the Menu screen; returns when the WebView has loaded. */
   private ActivityController<WebViewActivity> openProxyMenu() {
-    MenuActivity menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    MenuActivity menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
     LinearLayout rows = menu.findViewById(R.id.Menu_vMenu);
     rows.getChildAt(9).findViewById(R.id.Menu_bMenu).performClick();
     ActivityController<WebViewActivity> web =
@@ -119,19 +117,19 @@ public class LocalProxyTest {
   public void sendsTheContentsThroughTheLocalProxyAndStopsOnLeaving() throws Exception {
     ActivityController<WebViewActivity> web = openProxyMenu();
     int port = startedPort(1);
-    String site = server.getUrl() + "/contents/hello?name=proxy";
+    String site = gateway.server.getUrl() + "/contents/hello?name=proxy";
     assertTrue(shadowOf((WebView) web.get().findViewById(R.id.Web_vWeb)).getLastLoadedUrl().startsWith(site));
     assertEquals("localhost", ProxySettings.host);
     assertEquals(port, (int) ProxySettings.port);
 
     String answer = get(port, site);
     assertTrue(answer, answer.startsWith("200 ") && answer.contains("<h1>Hello, proxy</h1>"));
-    assertEquals(site, server.lastProxiedUrl());
-    Map<String, String> headers = server.lastProxiedHeaders();
+    assertEquals(site, gateway.server.lastProxiedUrl());
+    Map<String, String> headers = gateway.server.lastProxiedHeaders();
     assertEquals(TOKEN, headers.get("X-Exgate-Proxy-Auth"));
     assertEquals("pdf", headers.get("X-Exgate-Available-Viewers"));
     assertEquals("9", headers.get("X-Exgate-Contents-Id"));
-    server.stop();
+    gateway.server.stop();
     answer = get(port, site);
     assertTrue(answer, answer.startsWith("500 ") && answer.contains("The page could not be loaded."));
 
@@ -141,16 +139,15 @@ public class LocalProxyTest {
   }
 
   @Test
+  @SuppressWarnings("unchecked")
   public void putsTheTokenAfterTheUserAgentAndRestartsWithTheOtherConnector() throws Exception {
-    Path data = Files.createTempDirectory("gateway");
-    Files.writeString(data.resolve("data.json"), Files.readString(Paths.get("stubs/gateway-server/data.json"))
-        .replace("X-Exgate-Proxy-Auth", "User-Agent"));
-    server.stop();
-    server = GatewayServer.start(0, data);
+    gateway.server.stop();
+    gateway.server = AppDriver.startServerWith(
+        tenant -> ((Map<String, Object>) tenant.get("proxySettings")).put("authHeaderKey", "User-Agent"));
     ActivityController<WebViewActivity> web = openProxyMenu();
-    String site = server.getUrl() + "/contents/hello?name=ua";
+    String site = gateway.server.getUrl() + "/contents/hello?name=ua";
     assertTrue(get(startedPort(1), site).startsWith("200 "));
-    assertTrue(server.lastProxiedHeaders().get("User-Agent").endsWith(" EXGATE " + TOKEN));
+    assertTrue(gateway.server.lastProxiedHeaders().get("User-Agent").endsWith(" EXGATE " + TOKEN));
 
     LocalProxy.switchSSLConnectorType();
     web.get().restartLocalProxy();
@@ -171,13 +168,13 @@ public class LocalProxyTest {
   @Test
   public void reverseHttpsAndFailureRules() throws Exception {
     LocalProxy.setErrorPage(() -> "<p>error page</p>");
-    String site = server.getUrl() + "/contents/hello?name=r";
+    String site = gateway.server.getUrl() + "/contents/hello?name=r";
     ReverseProxyConfig reverse = new ReverseProxyConfig();
-    reverse.url = server.getUrl() + "/proxy/tenant1";
+    reverse.url = gateway.server.getUrl() + "/proxy/tenant1";
     String answer = get(startProxy(RemoteProxyType.REVERSE, reverse), site);
     assertTrue(answer, answer.startsWith("200 ") && answer.contains("Hello, r"));
-    assertEquals(site, server.lastProxiedUrl());
-    assertTrue(server.requests().contains("GET /proxy/tenant1"));
+    assertEquals(site, gateway.server.lastProxiedUrl());
+    assertTrue(gateway.server.requests().contains("GET /proxy/tenant1"));
 
     try (ServerSocket far = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       ForwardProxyConfig forward = new ForwardProxyConfig();
@@ -193,7 +190,7 @@ public class LocalProxyTest {
         }
       });
       assertEquals("500 <p>error page</p>", get(port, site));
-      assertEquals("CONNECT 127.0.0.1:" + server.getPort() + " HTTP/1.1", asked.get());
+      assertEquals("CONNECT 127.0.0.1:" + gateway.server.getPort() + " HTTP/1.1", asked.get());
       far.close();
       assertEquals("500 <p>error page</p>", get(port, site));
     }

@@ -8,12 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import java.nio.file.Paths;
 
 import jp.co.solsalix.opengate.AppDriver;
+import jp.co.solsalix.opengate.GatewayRule;
 import jp.co.solsalix.opengate.kccs.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import stub.gateway.GatewayServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-  private GatewayServer server;
-
-  @Before
-  public void start() throws Exception {
-    server = GatewayServer.start(0, Paths.get("stubs/gateway-server"));
-  }
-
-  @After
-  public void stop() {
-    server.stop();
-  }
+  @Rule
+  public final GatewayRule gateway = new GatewayRule();
 
   private String alertAfterLogin(LoginActivity login, String user, String password) {
     ShadowAlertDialog.reset();
@@ -46,7 +36,7 @@ public class LoginActivityTest {
 
   @Test
   public void opensTheMenuWithTheServersEntries() {
-    MenuActivity menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    MenuActivity menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
 
     LinearLayout rows = menu.findViewById(R.id.Menu_vMenu);
     Button first = rows.getChildAt(1).findViewById(R.id.Menu_bMenu);

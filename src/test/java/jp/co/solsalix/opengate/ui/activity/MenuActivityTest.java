@@ -17,13 +17,12 @@ import android.widget.TextView;
 
 import com.norsatix.exgate.lib.api.dto.MenuDto;
 
-import java.nio.file.Paths;
 
 import jp.co.solsalix.opengate.AppDriver;
+import jp.co.solsalix.opengate.GatewayRule;
 import jp.co.solsalix.opengate.HostWebView;
 import jp.co.solsalix.opengate.kccs.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +35,9 @@ import stub.gateway.GatewayServer;
 @Config(shadows = HostWebView.class)
 public class MenuActivityTest {
 
-  private GatewayServer server;
+  @Rule
+  public final GatewayRule gateway = new GatewayRule();
   private MenuActivity menu;
-
-  @Before
-  public void start() throws Exception {
-    server = GatewayServer.start(0, Paths.get("stubs/gateway-server"));
-  }
-
-  @After
-  public void stop() {
-    server.stop();
-  }
 
   private Button entry(String title) {
     ViewGroup rows = menu.findViewById(R.id.Menu_vMenu);
@@ -67,13 +57,13 @@ public class MenuActivityTest {
 
   @Test
   public void eachEntryOpensWhatItsTypeSays() {
-    menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
     assertEquals("Posts the login form for you", ((TextView) ((View) entry("Auto login").getParent())
         .findViewById(R.id.Menu_tComment)).getText().toString());
 
     HostWebView autoLogin = Shadow.extract(open("Auto login").findViewById(R.id.Web_vWeb));
     waitFor(() -> !autoLogin.getPosts().isEmpty());
-    assertEquals(server.getUrl() + "/contents/login loginName=menu-user&loginPassword=menu-pass", autoLogin.getPosts().get(0));
+    assertEquals(gateway.server.getUrl() + "/contents/login loginName=menu-user&loginPassword=menu-pass", autoLogin.getPosts().get(0));
 
     for (String title : new String[] {"Link", "Basic auth", "Manual (PDF)"}) {
       open(title);
@@ -83,22 +73,22 @@ public class MenuActivityTest {
     entry("External browser").performClick();
     Intent browser = shadowOf(menu).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
-    assertEquals(server.getUrl() + "/contents/hello?name=taro", browser.getDataString());
+    assertEquals(gateway.server.getUrl() + "/contents/hello?name=taro", browser.getDataString());
 
     entry("Other app").performClick();
     assertEquals("com.example.viewer.MainActivity", shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
   }
 
   private long logouts() {
-    return server.requests().stream().filter(r -> r.endsWith("/logout")).count();
+    return gateway.server.requests().stream().filter(r -> r.endsWith("/logout")).count();
   }
 
   @Test
   public void buttonMenuItemAndBackKeyLogOut() {
-    menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
     menu.findViewById(R.id.Menu_bLogout).performClick();
     waitFor(() -> logouts() == 1);
-    assertEquals("LOGOUT", server.lastLogoutType("tenant1", "taro"));
+    assertEquals("LOGOUT", gateway.server.lastLogoutType("tenant1", "taro"));
     assertEquals(LoginActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
     shadowOf(menu).clickMenuItem(R.id.Menu_Menu_logout);
@@ -118,7 +108,7 @@ public class MenuActivityTest {
 
   @Test
   public void notificationItemFollowsTheCounts() {
-    menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
     waitFor(() -> optionsMenu().findItem(R.id.Menu_Menu_notification) != null);
     View item = optionsMenu().findItem(R.id.Menu_Menu_notification).getActionView();
     assertEquals("2", ((TextView) item.findViewById(R.id.Notification_Menu_Badge)).getText().toString());
@@ -126,9 +116,9 @@ public class MenuActivityTest {
     item.findViewById(R.id.Notification_Menu_Image).performClick();
     WebViewActivity web = (WebViewActivity) follow(menu);
     WebView page = web.findViewById(R.id.Web_vWeb);
-    assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(server.getUrl() + "/notification/?loginName=taro"));
+    assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(gateway.server.getUrl() + "/notification/?loginName=taro"));
 
-    menu = AppDriver.login(server.getUrl(), "hanako", "hanako-pass");
+    menu = AppDriver.login(gateway.server.getUrl(), "hanako", "hanako-pass");
     waitFor(() -> optionsMenu().findItem(R.id.Menu_Menu_notification) != null);
     assertEquals(View.INVISIBLE, optionsMenu().findItem(R.id.Menu_Menu_notification).getActionView()
         .findViewById(R.id.Notification_Menu_Badge).getVisibility());

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -24,9 +23,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import jp.co.solsalix.opengate.AppDriver;
+import jp.co.solsalix.opengate.GatewayRule;
 import jp.co.solsalix.opengate.kccs.R;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +39,14 @@ import stub.gateway.GatewayServer;
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
 
-  private GatewayServer server;
+  @Rule
+  public final GatewayRule gateway = new GatewayRule();
   private SetupActivity setup;
 
   @Before
   public void start() throws Exception {
-    server = GatewayServer.start(0, Paths.get("stubs/gateway-server"));
     AppDriver.prepareDevice();
     setup = AppDriver.start(SetupActivity.class);
-  }
-
-  @After
-  public void stop() {
-    server.stop();
   }
 
   private void fill(String url, String tenant, String user, String password) {
@@ -70,12 +65,12 @@ public class SetupActivityTest {
 
   @Test
   public void registersTheTerminalAndOpensLogin() {
-    fill(server.getUrl(), "tenant1", "taro", "taro-pass");
+    fill(gateway.server.getUrl(), "tenant1", "taro", "taro-pass");
     Activity login = AppDriver.follow(setup);
 
     assertTrue(login instanceof LoginActivity);
     String terminalId = setup.api.getTerminalId();
-    assertTrue(server.isRegistered("tenant1", "taro", terminalId));
+    assertTrue(gateway.server.isRegistered("tenant1", "taro", terminalId));
     assertEquals("standard", setup.api.getDesignCode());
     assertEquals(terminalId.substring(0, 16),
         ((TextView) setup.findViewById(R.id.Setup_tUdid)).getText().toString());
@@ -85,10 +80,10 @@ public class SetupActivityTest {
   public void showsEachSetupError() {
     assertEquals(setup.getString(R.string.msgEmptyServerError), alertAfter("", "tenant1", "taro", "taro-pass"));
     assertEquals(setup.getString(R.string.msgIllegalServerError),
-        alertAfter(server.getUrl() + "/contents/hello", "tenant1", "taro", "taro-pass"));
-    assertEquals(setup.getString(R.string.msgEmptySetupInfoError), alertAfter(server.getUrl(), "tenant1", "taro", ""));
-    assertEquals("Wrong login name or password.", alertAfter(server.getUrl(), "tenant1", "taro", "wrong"));
-    assertTrue(!server.isRegistered("tenant1", "taro", setup.api.getTerminalId()));
+        alertAfter(gateway.server.getUrl() + "/contents/hello", "tenant1", "taro", "taro-pass"));
+    assertEquals(setup.getString(R.string.msgEmptySetupInfoError), alertAfter(gateway.server.getUrl(), "tenant1", "taro", ""));
+    assertEquals("Wrong login name or password.", alertAfter(gateway.server.getUrl(), "tenant1", "taro", "wrong"));
+    assertTrue(!gateway.server.isRegistered("tenant1", "taro", setup.api.getTerminalId()));
   }
 
   @Test
@@ -124,17 +119,17 @@ public class SetupActivityTest {
 
   @Test
   public void aLinkFillsTheFieldsAndSetsUpByItself() throws Exception {
-    String hostPort = "127.0.0.1:" + server.getPort();
+    String hostPort = "127.0.0.1:" + gateway.server.getPort();
     Activity fromLink = openLink("exgate://" + hostPort + "/gw?tenantCode=tenant1&loginName=taro&loginPassword=taro-pass&useSSL=0");
     assertEquals("http://" + hostPort + "/gw",
         ((TextView) fromLink.findViewById(R.id.Setup_tServerUrl)).getText().toString());
     assertTrue(AppDriver.follow(fromLink) instanceof LoginActivity);
-    assertTrue(server.isRegistered("tenant1", "taro", setup.api.getTerminalId()));
+    assertTrue(gateway.server.isRegistered("tenant1", "taro", setup.api.getTerminalId()));
 
     Activity fromEncrypted = openLink("exgate://setup?p="
         + encrypted(hostPort + "/gw?tenantCode=tenant1&loginName=hanako&loginPassword=hanako-pass&useSSL=0"));
     assertEquals("hanako", ((TextView) fromEncrypted.findViewById(R.id.Setup_tLoginName)).getText().toString());
     assertTrue(AppDriver.follow(fromEncrypted) instanceof LoginActivity);
-    assertTrue(server.isRegistered("tenant1", "hanako", setup.api.getTerminalId()));
+    assertTrue(gateway.server.isRegistered("tenant1", "hanako", setup.api.getTerminalId()));
   }
 }

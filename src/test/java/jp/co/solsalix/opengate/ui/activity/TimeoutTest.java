@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 
-import java.nio.file.Paths;
 import java.util.Date;
 
 import jp.co.solsalix.opengate.AppDriver;
+import jp.co.solsalix.opengate.GatewayRule;
 import jp.co.solsalix.opengate.kccs.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import stub.gateway.GatewayServer;
 @RunWith(RobolectricTestRunner.class)
 public class TimeoutTest {
 
-  private GatewayServer server;
-
-  @Before
-  public void start() throws Exception {
-    server = GatewayServer.start(0, Paths.get("stubs/gateway-server"));
-  }
-
-  @After
-  public void stop() {
-    server.stop();
-  }
+  @Rule
+  public final GatewayRule gateway = new GatewayRule();
 
   /** Pauses the screen, moves its suspend time back by the seconds given, and resumes it. */
   private static void suspendFor(AbstractBaseActivity activity, int seconds) {
@@ -47,18 +37,18 @@ public class TimeoutTest {
 
   @Test
   public void logsOutAfterTheTimeout() {
-    MenuActivity menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    MenuActivity menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
     suspendFor(menu, 601);
     Activity login = AppDriver.follow(menu);
 
     assertEquals(LoginActivity.class, login.getClass());
     assertEquals(login.getString(R.string.msgTimeout), ShadowToast.getTextOfLatestToast());
-    waitFor(() -> "TIMEOUT".equals(server.lastLogoutType("tenant1", "taro")));
+    waitFor(() -> "TIMEOUT".equals(gateway.server.lastLogoutType("tenant1", "taro")));
   }
 
   @Test
   public void staysWithinTheTimeoutOnScreensThatDontCheckAndOnErrors() {
-    MenuActivity menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    MenuActivity menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
     suspendFor(menu, 599);
     AutherActivity about = AppDriver.start(AutherActivity.class);
     suspendFor(about, 6000);
@@ -67,7 +57,7 @@ public class TimeoutTest {
     assertNull(shadowOf(about).getNextStartedActivity());
 
     menu.api.clearTimeoutSecondCache();
-    server.stop();
+    gateway.server.stop();
     suspendFor(menu, 601);
     waitFor(() -> menu.getString(R.string.msgUnknownError).equals(ShadowToast.getTextOfLatestToast()));
     assertNull(shadowOf(menu).getNextStartedActivity());

@@ -21,16 +21,15 @@ import com.norsatix.exgate.lib.api.dto.MenuDto;
 import com.norsatix.exgate.lib.api.utils.ResourceUtils;
 
 import java.net.ServerSocket;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import jp.co.solsalix.opengate.AppDriver;
+import jp.co.solsalix.opengate.GatewayRule;
 import jp.co.solsalix.opengate.HostWebView;
 import jp.co.solsalix.opengate.kccs.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,17 +44,8 @@ import stub.gateway.GatewayServer;
 @Config(shadows = HostWebView.class)
 public class WebViewActivityTest {
 
-  private GatewayServer server;
-
-  @Before
-  public void start() throws Exception {
-    server = GatewayServer.start(0, Paths.get("stubs/gateway-server"));
-  }
-
-  @After
-  public void stop() {
-    server.stop();
-  }
+  @Rule
+  public final GatewayRule gateway = new GatewayRule();
 
   /** Taps the menu entry with this id and returns the WebView screen it opens. */
   static WebViewActivity open(MenuActivity menu, int id) {
@@ -84,13 +74,13 @@ public class WebViewActivityTest {
 
   @Test
   public void loadsEachMenuTypeAsItSays() {
-    MenuActivity menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    MenuActivity menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
 
     HostWebView autoLogin = host(open(menu, 1));
     waitForPage(autoLogin, "Logged in as menu-user.");
-    assertEquals(List.of(server.getUrl() + "/contents/login loginName=menu-user&loginPassword=menu-pass"),
+    assertEquals(List.of(gateway.server.getUrl() + "/contents/login loginName=menu-user&loginPassword=menu-pass"),
         autoLogin.getPosts());
-    List<String> requests = server.requests();
+    List<String> requests = gateway.server.requests();
     int logout = requests.indexOf("GET /contents/logout");
     assertTrue(requests.toString(), 0 <= logout && logout < requests.indexOf("POST /contents/login"));
 
@@ -104,7 +94,7 @@ public class WebViewActivityTest {
 
   @Test
   public void answersBasicAuthByRealm() {
-    MenuActivity menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    MenuActivity menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
     WebViewActivity link = open(menu, 6);
     HostWebView host = host(link);
     waitForPage(host, "newPassword");
@@ -126,7 +116,7 @@ public class WebViewActivityTest {
     assertEquals(List.of("proxyuser:proxy-pass", "cancel"), answers);
 
     // not a type 5 menu: the user is asked, and the NTLM realm still gets its prefix
-    ((WebView) link.findViewById(R.id.Web_vWeb)).loadUrl(server.getUrl() + "/contents/basic");
+    ((WebView) link.findViewById(R.id.Web_vWeb)).loadUrl(gateway.server.getUrl() + "/contents/basic");
     waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     ((EditText) dialog.findViewById(R.id.Web_Basic_Auth_Dialog_tUserName)).setText("basic-user");
@@ -137,15 +127,15 @@ public class WebViewActivityTest {
 
   @Test
   public void optionsMenuKeysAndPopups() {
-    WebViewActivity web = open(AppDriver.login(server.getUrl(), "taro", "taro-pass"), 6);
+    WebViewActivity web = open(AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass"), 6);
     WebView main = web.findViewById(R.id.Web_vWeb);
     waitForPage(host(main), "newPassword");
-    main.loadUrl(server.getUrl() + "/contents/hello");
+    main.loadUrl(gateway.server.getUrl() + "/contents/hello");
     waitForPage(host(main), "Hello");
 
-    WebView popup = host(main).openWindow(server.getUrl() + "/contents/hello?name=one");
+    WebView popup = host(main).openWindow(gateway.server.getUrl() + "/contents/hello?name=one");
     waitForPage(host(popup), "Hello, one");
-    popup.loadUrl(server.getUrl() + "/contents/hello?name=two");
+    popup.loadUrl(gateway.server.getUrl() + "/contents/hello?name=two");
     waitForPage(host(popup), "Hello, two");
     View dialog = (View) popup.getTag();
     ViewGroup layout = web.findViewById(R.id.Web_vLayout);
@@ -158,7 +148,7 @@ public class WebViewActivityTest {
 
     dialog.findViewById(R.id.Web_Dialog_bClose).performClick();
     assertEquals(null, dialog.getParent());
-    WebView second = host(main).openWindow(server.getUrl() + "/contents/hello?name=three");
+    WebView second = host(main).openWindow(gateway.server.getUrl() + "/contents/hello?name=three");
     host(second).getWebChromeClient().onCloseWindow(second);
     assertEquals(1, layout.getChildCount());
     shadowOf(web).clickMenuItem(R.id.Web_Menu_reload);
@@ -177,13 +167,13 @@ public class WebViewActivityTest {
   @Test
   @SuppressWarnings("unchecked")
   public void javascriptInterface() throws Exception {
-    WebViewActivity web = open(AppDriver.login(server.getUrl(), "taro", "taro-pass"), 6);
+    WebViewActivity web = open(AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass"), 6);
     HostWebView host = host(web);
     waitForPage(host, "newPassword");
-    CookieManager.getInstance().setCookie(server.getUrl(), "session=1");
+    CookieManager.getInstance().setCookie(gateway.server.getUrl(), "session=1");
     host.runScript("exgateJSI.clearCookies()");
     waitFor(() -> web.getString(R.string.msgClearCookie).equals(ShadowToast.getTextOfLatestToast()));
-    assertEquals(null, CookieManager.getInstance().getCookie(server.getUrl()));
+    assertEquals(null, CookieManager.getInstance().getCookie(gateway.server.getUrl()));
 
     // the page's script tells of the change; other menu entries remain: back to the menu
     changePassword(web);
@@ -212,7 +202,7 @@ public class WebViewActivityTest {
 
   @Test
   public void showsTheErrorPageAndRunsTheContentsHook() throws Exception {
-    MenuActivity menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    MenuActivity menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
     WebViewActivity web = open(menu, 1);
     WebView webView = web.findViewById(R.id.Web_vWeb);
     waitForPage(host(webView), "Logged in as menu-user.");
@@ -224,10 +214,10 @@ public class WebViewActivityTest {
     waitFor(() -> host(webView).getLastLoadData() != null);
     assertEquals(ResourceUtils.getAssetAsString(web, "error.html"), host(webView).getLastLoadData().data);
 
-    CookieManager.getInstance().setCookie(server.getUrl(), "session=1");
-    webView.loadUrl(server.getUrl() + "/contents/expired");
+    CookieManager.getInstance().setCookie(gateway.server.getUrl(), "session=1");
+    webView.loadUrl(gateway.server.getUrl() + "/contents/expired");
     waitFor(web::isFinishing);
-    assertEquals(null, CookieManager.getInstance().getCookie(server.getUrl()));
+    assertEquals(null, CookieManager.getInstance().getCookie(gateway.server.getUrl()));
     WebViewActivity again = (WebViewActivity) AppDriver.follow(menu);
     waitForPage(host(again), "Logged in as menu-user.");
   }

@@ -14,15 +14,15 @@ import android.widget.LinearLayout;
 import com.norsatix.exgate.lib.proxy.ProxySettings;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Paths;
 import java.util.Map;
 
 import jp.co.solsalix.opengate.AppDriver;
+import jp.co.solsalix.opengate.GatewayRule;
 import jp.co.solsalix.opengate.ShadowServiceWorkerController;
 import jp.co.solsalix.opengate.kccs.R;
 import jp.co.solsalix.opengate.ui.activity.MenuActivity;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +33,13 @@ import stub.gateway.GatewayServer;
 @RunWith(RobolectricTestRunner.class)
 public class OGServiceWorkerClientTest {
 
-  private GatewayServer server;
-
-  @Before
-  public void start() throws Exception {
-    server = GatewayServer.start(0, Paths.get("stubs/gateway-server"));
-  }
+  @Rule
+  public final GatewayRule gateway = new GatewayRule();
 
   @After
   public void stop() {
     ProxySettings.resetProxy(RuntimeEnvironment.getApplication());
-    server.stop();
+    gateway.server.stop();
   }
 
   private static WebResourceResponse intercept(ServiceWorkerClient client, String url, Map<String, String> headers) {
@@ -77,14 +73,14 @@ public class OGServiceWorkerClientTest {
 
   @Test
   public void answersWhatTheServerSendsFollowingRedirects() throws Exception {
-    MenuActivity menu = AppDriver.login(server.getUrl(), "taro", "taro-pass");
+    MenuActivity menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
     LinearLayout rows = menu.findViewById(R.id.Menu_vMenu);
     rows.getChildAt(2).findViewById(R.id.Menu_bMenu).performClick();
     AppDriver.follow(menu);
     ServiceWorkerClient client = ShadowServiceWorkerController.client;
     assertTrue(client instanceof OGServiceWorkerClient);
 
-    WebResourceResponse response = intercept(client, server.getUrl() + "/contents/redirect?n=2", Map.of());
+    WebResourceResponse response = intercept(client, gateway.server.getUrl() + "/contents/redirect?n=2", Map.of());
     assertEquals(200, response.getStatusCode());
     assertEquals("text/html", response.getMimeType());
     assertEquals("UTF-8", response.getEncoding());
@@ -97,20 +93,20 @@ public class OGServiceWorkerClientTest {
   @Test
   public void goesThroughTheProxyWithCookiesAndGivesUpOnBadRedirects() throws Exception {
     OGServiceWorkerClient client = new OGServiceWorkerClient();
-    String url = server.getUrl() + "/contents/redirect?n=";
-    assertEquals("Client Error", intercept(client, server.getUrl() + "/contents/none", Map.of()).getReasonPhrase());
+    String url = gateway.server.getUrl() + "/contents/redirect?n=";
+    assertEquals("Client Error", intercept(client, gateway.server.getUrl() + "/contents/none", Map.of()).getReasonPhrase());
     assertEquals(200, intercept(client, url + 9, Map.of()).getStatusCode());
     assertNull(intercept(client, url + 10, Map.of()));
-    assertNull(intercept(client, server.getUrl() + "/contents/redirect", Map.of()));
+    assertNull(intercept(client, gateway.server.getUrl() + "/contents/redirect", Map.of()));
 
-    CookieManager.getInstance().setCookie(server.getUrl(), "sid=abc");
-    ProxySettings.setProxy(RuntimeEnvironment.getApplication(), "127.0.0.1", server.getPort());
-    String hello = server.getUrl() + "/contents/hello?name=sw";
+    CookieManager.getInstance().setCookie(gateway.server.getUrl(), "sid=abc");
+    ProxySettings.setProxy(RuntimeEnvironment.getApplication(), "127.0.0.1", gateway.server.getPort());
+    String hello = gateway.server.getUrl() + "/contents/hello?name=sw";
     WebResourceResponse response = intercept(client, hello, Map.of("X-Exgate-Proxy-Auth", "cHJveHl1c2VyOnByb3h5LXBhc3M="));
     assertTrue(body(response).contains("Hello, sw"));
-    assertEquals(hello, server.lastProxiedUrl());
-    assertEquals("sid=abc", server.lastProxiedHeaders().get("Cookie"));
-    server.stop();
+    assertEquals(hello, gateway.server.lastProxiedUrl());
+    assertEquals("sid=abc", gateway.server.lastProxiedHeaders().get("Cookie"));
+    gateway.server.stop();
     assertNull(intercept(client, hello, Map.of()));
   }
 }
