@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import stub.gateway.GatewayServer;
 
 /** Job 14: push messages. */
 @RunWith(RobolectricTestRunner.class)

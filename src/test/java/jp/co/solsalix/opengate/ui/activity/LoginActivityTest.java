@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import stub.gateway.GatewayServer;
 
 /** Job 4: log in. */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import stub.gateway.GatewayServer;
 
 /** Jobs 5 (open a menu entry), 6 (log out) and 7 (notifications). */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import stub.gateway.GatewayServer;
 
 /** Jobs 2 (set up the device) and 3 (set up from a link). */
 @RunWith(RobolectricTestRunner.class)

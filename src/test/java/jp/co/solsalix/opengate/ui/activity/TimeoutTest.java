@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import stub.gateway.GatewayServer;
 
 /** Job 12: the session timeout. */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stub.gateway.GatewayServer;
 
 /** Job 15: service worker requests. */
 @RunWith(RobolectricTestRunner.class)
