@@ -41,7 +41,7 @@ public class PdfiumCore {
 
     public PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
         try (InputStream in = new FileInputStream(fd.getFileDescriptor())) {
-            return open(PDDocument.load(in, password == null ? "" : password));
+            return new PdfDocument(PDDocument.load(in, password == null ? "" : password));
         } catch (InvalidPasswordException e) {
             throw new PdfPasswordException(e.getMessage());
         }
@@ -49,14 +49,10 @@ public class PdfiumCore {
 
     public PdfDocument newDocument(byte[] data, String password) throws IOException {
         try {
-            return open(PDDocument.load(data, password == null ? "" : password));
+            return new PdfDocument(PDDocument.load(data, password == null ? "" : password));
         } catch (InvalidPasswordException e) {
             throw new PdfPasswordException(e.getMessage());
         }
-    }
-
-    private PdfDocument open(PDDocument document) {
-        return new PdfDocument(document);
     }
 
     public int getPageCount(PdfDocument doc) {
