@@ -8,7 +8,11 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+
+import com.norsatix.exgate.lib.api.dto.MenuDto;
 
 import androidx.core.content.FileProvider;
 
@@ -80,6 +84,18 @@ public final class AppDriver {
     type(login, R.id.Login_tLoginPassword, password);
     login.findViewById(R.id.Login_bLogin).performClick();
     return (MenuActivity) follow(login);
+  }
+
+  /** The button of the Menu screen's entry with this id. */
+  public static Button entry(MenuActivity menu, int id) {
+    ViewGroup rows = menu.findViewById(R.id.Menu_vMenu);
+    for (int i = 0; i < rows.getChildCount(); i++) {
+      Button button = rows.getChildAt(i).findViewById(R.id.Menu_bMenu);
+      if (button != null && ((MenuDto) button.getTag()).idContents == id) {
+        return button;
+      }
+    }
+    throw new AssertionError("no menu " + id);
   }
 
   public static void type(Activity activity, int id, String text) {

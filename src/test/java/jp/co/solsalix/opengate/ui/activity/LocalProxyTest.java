@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import com.norsatix.exgate.lib.proxy.Config;
 import com.norsatix.exgate.lib.proxy.LocalProxy;
@@ -104,8 +103,7 @@ public class LocalProxyTest {
   /** Logs in and opens menu 9 (useProxy) from the Menu screen; returns when the WebView has loaded. */
   private ActivityController<WebViewActivity> openProxyMenu() {
     MenuActivity menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
-    LinearLayout rows = menu.findViewById(R.id.Menu_vMenu);
-    rows.getChildAt(9).findViewById(R.id.Menu_bMenu).performClick();
+    AppDriver.entry(menu, 9).performClick();
     ActivityController<WebViewActivity> web =
         Robolectric.buildActivity(WebViewActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
     WebView view = web.get().findViewById(R.id.Web_vWeb);

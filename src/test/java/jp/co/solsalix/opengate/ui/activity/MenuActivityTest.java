@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -38,43 +37,36 @@ public class MenuActivityTest {
   public final GatewayRule gateway = new GatewayRule();
   private MenuActivity menu;
 
-  private Button entry(String title) {
-    ViewGroup rows = menu.findViewById(R.id.Menu_vMenu);
-    for (int i = 1; i < rows.getChildCount(); i++) {
-      Button button = rows.getChildAt(i).findViewById(R.id.Menu_bMenu);
-      if (button.getText().toString().equals(title)) {
-        return button;
-      }
-    }
-    throw new AssertionError("no entry " + title);
+  private Button entry(int id) {
+    return AppDriver.entry(menu, id);
   }
 
-  private WebViewActivity open(String title) {
-    entry(title).performClick();
+  private WebViewActivity open(int id) {
+    entry(id).performClick();
     return (WebViewActivity) follow(menu);
   }
 
   @Test
   public void eachEntryOpensWhatItsTypeSays() {
     menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
-    assertEquals("Posts the login form for you", ((TextView) ((View) entry("Auto login").getParent())
+    assertEquals("Posts the login form for you", ((TextView) ((View) entry(1).getParent())
         .findViewById(R.id.Menu_tComment)).getText().toString());
 
-    HostWebView autoLogin = Shadow.extract(open("Auto login").findViewById(R.id.Web_vWeb));
+    HostWebView autoLogin = Shadow.extract(open(1).findViewById(R.id.Web_vWeb));
     waitFor(() -> !autoLogin.getPosts().isEmpty());
     assertEquals(gateway.server.getUrl() + "/contents/login loginName=menu-user&loginPassword=menu-pass", autoLogin.getPosts().get(0));
 
-    for (String title : new String[] {"Link", "Basic auth", "Manual (PDF)"}) {
-      open(title);
-      assertEquals(title, ((MenuDto) menu.getStoreObject("og.menu.dto")).title);
+    for (int id : new int[] {2, 4, 7}) {
+      open(id);
+      assertEquals(id, ((MenuDto) menu.getStoreObject("og.menu.dto")).idContents);
     }
 
-    entry("External browser").performClick();
+    entry(3).performClick();
     Intent browser = shadowOf(menu).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
     assertEquals(gateway.server.getUrl() + "/contents/hello?name=taro", browser.getDataString());
 
-    entry("Other app").performClick();
+    entry(5).performClick();
     assertEquals("com.example.viewer.MainActivity", shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
   }
 

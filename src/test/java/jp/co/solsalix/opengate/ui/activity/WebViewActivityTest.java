@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.norsatix.exgate.lib.api.crypt.Hash;
-import com.norsatix.exgate.lib.api.dto.MenuDto;
 import com.norsatix.exgate.lib.api.utils.ResourceUtils;
 
 import java.net.ServerSocket;
@@ -49,15 +48,8 @@ public class WebViewActivityTest {
 
   /** Taps the menu entry with this id and returns the WebView screen it opens. */
   static WebViewActivity open(MenuActivity menu, int id) {
-    ViewGroup rows = menu.findViewById(R.id.Menu_vMenu);
-    for (int i = 0; i < rows.getChildCount(); i++) {
-      View button = rows.getChildAt(i).findViewById(R.id.Menu_bMenu);
-      if (button != null && ((MenuDto) button.getTag()).idContents == id) {
-        button.performClick();
-        return (WebViewActivity) AppDriver.follow(menu);
-      }
-    }
-    throw new AssertionError("no menu " + id);
+    AppDriver.entry(menu, id).performClick();
+    return (WebViewActivity) AppDriver.follow(menu);
   }
 
   static HostWebView host(WebView webView) {

@@ -9,7 +9,6 @@ import android.webkit.CookieManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.widget.LinearLayout;
 
 import com.norsatix.exgate.lib.proxy.ProxySettings;
 
@@ -73,8 +72,7 @@ public class OGServiceWorkerClientTest {
   @Test
   public void answersWhatTheServerSendsFollowingRedirects() throws Exception {
     MenuActivity menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
-    LinearLayout rows = menu.findViewById(R.id.Menu_vMenu);
-    rows.getChildAt(2).findViewById(R.id.Menu_bMenu).performClick();
+    AppDriver.entry(menu, 2).performClick();
     AppDriver.follow(menu);
     ServiceWorkerClient client = ShadowServiceWorkerController.client;
     assertTrue(client instanceof OGServiceWorkerClient);
