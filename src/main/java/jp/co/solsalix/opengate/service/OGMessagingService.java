@@ -24,7 +24,7 @@ public class OGMessagingService extends FirebaseMessagingService {
   }
 
   private void showDialog(final RemoteMessage.Notification notification) {
-    if (alertDialog != null) {
+    if (alertDialog != null && alertDialog.isShowing()) {
       Log.d("EXGATE_LIB", "Notification alert dialog has showing. cancel show dialog.");
       return;
     }

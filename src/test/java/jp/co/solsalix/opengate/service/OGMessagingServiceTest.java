@@ -67,7 +67,7 @@ public class OGMessagingServiceTest {
   }
 
   @Test
-  public void showsNothingBeforeTheAppRunsAndAgainAfterOk() {
+  public void showsNothingBeforeTheAppRunsAndAgainAfterOkOrBack() {
     OGMessagingService service = Robolectric.buildService(OGMessagingService.class).create().get();
     int shown = ShadowAlertDialog.getShownDialogs().size();
     service.onMessageReceived(message("Early", "No screen yet."));
@@ -84,5 +84,11 @@ public class OGMessagingServiceTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(shown + 2, ShadowAlertDialog.getShownDialogs().size());
     assertEquals("Second", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    service.onMessageReceived(message("Third", "Three."));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(shown + 3, ShadowAlertDialog.getShownDialogs().size());
+    assertEquals("Third", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
   }
 }

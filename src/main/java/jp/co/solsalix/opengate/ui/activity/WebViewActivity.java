@@ -357,7 +357,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 	}
 
 	private void loadContents() throws Exception {
-		if(menuDto.applicationType == 5){
+		if(menuDto.applicationType == 5 || menuDto.applicationType == 2){
 			api.loadSiteUrlOnly(webView, menuDto);
 		}else if(menuDto.applicationType == 1){
 			api.setDirectRequest(webView, menuDto);

@@ -56,7 +56,9 @@ public class MenuActivityTest {
     waitFor(() -> !autoLogin.getPosts().isEmpty());
     assertEquals(gateway.server.getUrl() + "/contents/login loginName=menu-user&loginPassword=menu-pass", autoLogin.getPosts().get(0));
 
-    for (int id : new int[] {2, 4, 7}) {
+    HostWebView link = Shadow.extract(open(2).findViewById(R.id.Web_vWeb));
+    waitFor(() -> (gateway.server.getUrl() + "/contents/hello").equals(link.getLastLoadedUrl()));
+    for (int id : new int[] {4, 7}) {
       open(id);
       assertEquals(id, ((MenuDto) menu.getStoreObject("og.menu.dto")).idContents);
     }
