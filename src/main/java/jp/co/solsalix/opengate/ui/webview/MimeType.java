@@ -1,5 +1,7 @@
 package jp.co.solsalix.opengate.ui.webview;
 
+import com.norsatix.http_client.headers.ContentType;
+
 public class MimeType {
 
     private String mimeType;
@@ -14,10 +16,7 @@ public class MimeType {
      * パラメータを除いたタイプ部分が大文字小文字を区別せずに一致すれば true。
      */
     public boolean match(String mimeType) {
-        if (mimeType == null) {
-            return false;
-        }
-        return this.mimeType.equalsIgnoreCase(mimeType.split(";")[0].trim());
+        return this.mimeType.equalsIgnoreCase(new ContentType(mimeType).getMimeType());
     }
 
     public String addExtension(String fileName) {
