@@ -2,6 +2,8 @@ package jp.co.solsalix.opengate.ui.activity;
 
 import static jp.co.solsalix.opengate.AppDriver.follow;
 import static jp.co.solsalix.opengate.AppDriver.waitFor;
+import static jp.co.solsalix.opengate.ui.activity.WebViewActivityTest.host;
+import static jp.co.solsalix.opengate.ui.activity.WebViewActivityTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 
 /** Jobs 5 (open a menu entry), 6 (log out) and 7 (notifications). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,25 +42,18 @@ public class MenuActivityTest {
     return AppDriver.entry(menu, id);
   }
 
-  private WebViewActivity open(int id) {
-    entry(id).performClick();
-    return (WebViewActivity) follow(menu);
-  }
-
   @Test
   public void eachEntryOpensWhatItsTypeSays() {
     menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
     assertEquals("Posts the login form for you", ((TextView) ((View) entry(1).getParent())
         .findViewById(R.id.Menu_tComment)).getText().toString());
 
-    HostWebView autoLogin = Shadow.extract(open(1).findViewById(R.id.Web_vWeb));
+    HostWebView autoLogin = host(open(menu, 1));
     waitFor(() -> !autoLogin.getPosts().isEmpty());
     assertEquals(gateway.server.getUrl() + "/contents/login loginName=menu-user&loginPassword=menu-pass", autoLogin.getPosts().get(0));
 
-    HostWebView link = Shadow.extract(open(2).findViewById(R.id.Web_vWeb));
-    waitFor(() -> (gateway.server.getUrl() + "/contents/hello").equals(link.getLastLoadedUrl()));
-    for (int id : new int[] {4, 7}) {
-      open(id);
+    for (int id : new int[] {2, 4, 7}) {
+      open(menu, id);
       assertEquals(id, ((MenuDto) menu.getStoreObject("og.menu.dto")).idContents);
     }
 

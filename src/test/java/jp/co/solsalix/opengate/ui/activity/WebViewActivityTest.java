@@ -76,6 +76,7 @@ public class WebViewActivityTest {
     int logout = requests.indexOf("GET /contents/logout");
     assertTrue(requests.toString(), 0 <= logout && logout < requests.indexOf("POST /contents/login"));
 
+    waitForPage(host(open(menu, 2)), "<h1>Hello</h1>");
     waitForPage(host(open(menu, 4)), "Basic auth passed as basic-user.");
 
     HostWebView passwordChange = host(open(menu, 6));
