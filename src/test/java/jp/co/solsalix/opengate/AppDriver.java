@@ -74,16 +74,26 @@ public final class AppDriver {
   public static MenuActivity login(String url, String user, String password) {
     prepareDevice();
     Activity setup = start(SetupActivity.class);
+    submitSetup(setup, url, "tenant1", user, password);
+    Activity login = follow(setup);
+    submitLogin(login, user, password);
+    return (MenuActivity) follow(login);
+  }
+
+  /** Fills the Setup screen's fields and taps its button. */
+  public static void submitSetup(Activity setup, String url, String tenant, String user, String password) {
     type(setup, R.id.Setup_tServerUrl, url);
-    type(setup, R.id.Setup_tTenantCode, "tenant1");
+    type(setup, R.id.Setup_tTenantCode, tenant);
     type(setup, R.id.Setup_tLoginName, user);
     type(setup, R.id.Setup_tLoginPassword, password);
     setup.findViewById(R.id.Setup_bUpdate).performClick();
-    Activity login = follow(setup);
+  }
+
+  /** Fills the Login screen's fields and taps its button. */
+  public static void submitLogin(Activity login, String user, String password) {
     type(login, R.id.Login_tLoginName, user);
     type(login, R.id.Login_tLoginPassword, password);
     login.findViewById(R.id.Login_bLogin).performClick();
-    return (MenuActivity) follow(login);
   }
 
   /** The button of the Menu screen's entry with this id. */

@@ -27,9 +27,7 @@ public class LoginActivityTest {
 
   private String alertAfterLogin(LoginActivity login, String user, String password) {
     ShadowAlertDialog.reset();
-    AppDriver.type(login, R.id.Login_tLoginName, user);
-    AppDriver.type(login, R.id.Login_tLoginPassword, password);
-    login.findViewById(R.id.Login_bLogin).performClick();
+    AppDriver.submitLogin(login, user, password);
     return AppDriver.alertMessage();
   }
 

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.net.URLEncoder;
@@ -48,23 +47,15 @@ public class SetupActivityTest {
     setup = AppDriver.start(SetupActivity.class);
   }
 
-  private void fill(String url, String tenant, String user, String password) {
-    ((EditText) setup.findViewById(R.id.Setup_tServerUrl)).setText(url);
-    ((EditText) setup.findViewById(R.id.Setup_tTenantCode)).setText(tenant);
-    ((EditText) setup.findViewById(R.id.Setup_tLoginName)).setText(user);
-    ((EditText) setup.findViewById(R.id.Setup_tLoginPassword)).setText(password);
-    setup.findViewById(R.id.Setup_bUpdate).performClick();
-  }
-
   private String alertAfter(String url, String tenant, String user, String password) {
     ShadowAlertDialog.reset();
-    fill(url, tenant, user, password);
+    AppDriver.submitSetup(setup, url, tenant, user, password);
     return AppDriver.alertMessage();
   }
 
   @Test
   public void registersTheTerminalAndOpensLogin() {
-    fill(gateway.server.getUrl(), "tenant1", "taro", "taro-pass");
+    AppDriver.submitSetup(setup, gateway.server.getUrl(), "tenant1", "taro", "taro-pass");
     Activity login = AppDriver.follow(setup);
 
     assertTrue(login instanceof LoginActivity);
