@@ -32,6 +32,10 @@ public class Body {
     }
 
     public InputStream asInputStream() {
+        if (inputStream instanceof ByteArrayInputStream) {
+            // sent again from its start, as a 307 or 308 redirect does
+            ((ByteArrayInputStream) inputStream).reset();
+        }
         return this.inputStream;
     }
 

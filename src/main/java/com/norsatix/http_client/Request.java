@@ -50,6 +50,8 @@ public class Request {
         List<Integer> acceptableCodes = Arrays.asList(307, 308);
 
         Headers headers = previousRequest.headers.shallowCopy();
+        // the cookie manager adds the redirect target's own cookies when the request is sent
+        headers.removeByName("cookie");
         Request redirectRequest;
 
         if (acceptableCodes.contains(responseCode)) {

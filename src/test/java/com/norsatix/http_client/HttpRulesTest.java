@@ -76,6 +76,7 @@ public class HttpRulesTest {
     assertEquals("http://h:8080/root", Request.createRedirectRequest(post, response(301, "/root"), 301).getUrl());
     assertEquals("http://h:8080/a/b/d", Request.createRedirectRequest(post, response(303, "d"), 303).getUrl());
 
+    post.createOkHttpRequest(new Headers()).body().writeTo(new Buffer()); // the first send reads the body
     Request kept = Request.createRedirectRequest(post, response(307, "d"), 307);
     com.squareup.okhttp.Request repost = kept.createOkHttpRequest(new Headers());
     assertEquals("POST", repost.method());

@@ -140,7 +140,9 @@ public class PDFActivity extends AppCompatActivity {
     }
 
     private void hideBookMarkMenu() {
-        bookmarkMenu.setVisible(false);
+        if (bookmarkMenu != null) {
+            bookmarkMenu.setVisible(false);
+        }
     }
 
 
@@ -153,6 +155,7 @@ public class PDFActivity extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.pdf_menu, menu);
         bookmarkMenu = menu.findItem(R.id.Pdf_Menu_bookmarks);
+        bookmarkMenu.setVisible(getPDFView().getPageCount() == 0 || bookmarks.size() > 0);
         return true;
     }
 

@@ -422,9 +422,10 @@ public class GatewayServer {
                 sendPage(ex, 200, "Expired", "<p>The session has expired.</p>");
                 break;
             case "/contents/redirect": {
-                // Redirects n more times (n from the query), then to the hello page; no Location without n.
+                // Redirects to `to`, or n more times (n from the query), then to the hello page; no Location without either.
                 String n = form.get("n");
-                if (n != null) ex.getResponseHeaders().set("Location", Integer.parseInt(n) > 0
+                if (form.get("to") != null) ex.getResponseHeaders().set("Location", form.get("to"));
+                else if (n != null) ex.getResponseHeaders().set("Location", Integer.parseInt(n) > 0
                         ? "redirect?n=" + (Integer.parseInt(n) - 1) : "/contents/hello?name=redirected");
                 send(ex, 302, "text/plain; charset=UTF-8", "");
                 break;

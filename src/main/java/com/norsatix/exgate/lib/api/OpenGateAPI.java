@@ -1620,8 +1620,7 @@ public class OpenGateAPI {
      * http アクセスを強制的に https に変換するかどうかを返す
      */
     public boolean shouldTransformHttpToHttps() {
-        return
-                (Boolean) (cm.getMemCache("og.should.transform.http.to.https"));
+        return this.castToBoolean(cm.getMemCache("og.should.transform.http.to.https"));
     }
 
     public void getProxySettings(String url, final AsyncCallback<Map<?, ?>> callback) {

@@ -141,8 +141,11 @@ public class MITMProxyServlet extends ProxyServlet {
             } finally {
                 // Both streams are closed even when the copy fails. Closing the output stream ends
                 // the response.
-                outputStream.close();
-                inputStream.close();
+                try {
+                    outputStream.close();
+                } finally {
+                    inputStream.close();
+                }
             }
 
         } catch (IOException e) {

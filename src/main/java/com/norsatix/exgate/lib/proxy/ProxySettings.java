@@ -136,8 +136,7 @@ public class ProxySettings {
 			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				ret = setICSProxy(host, port);
 			} else {
-				setKitkatProxy(host, port, appContext.getApplicationContext());
-				ret = true;
+				ret = setKitkatProxy(host, port, appContext.getApplicationContext());
 			}
 
 			Log.d("EXGATE_LIB_PROXY", "ProxySettings.setProxy(): host -> " + host + ""
@@ -190,7 +189,7 @@ public class ProxySettings {
 		return true;
 	}
 
-	private static void setKitkatProxy(String host, int port, Context appContext) {
+	private static boolean setKitkatProxy(String host, int port, Context appContext) {
 		try {
 			Field mLoadedApkField = Class.forName("android.app.Application").getDeclaredField("mLoadedApk");
 			mLoadedApkField.setAccessible(true);
@@ -208,7 +207,7 @@ public class ProxySettings {
 					Class<?> clazz = rec.getClass();
 					if (isProxyChangeListenerProxyReceiver(clazz)) {
 						invokeOnReceive(host, port, appContext, rec, clazz);
-						return;
+						return true;
 					}
 				}
 			}
@@ -221,10 +220,12 @@ public class ProxySettings {
 					Class<?> clazz = rec.getClass();
 					if (isProxyChangeListener(clazz)) {
 						invokeOnReceive(host, port, appContext, rec, clazz);
-						return;
+						return true;
 					}
 				}
 			}
+			// No WebView has registered its receiver yet, so nothing takes the proxy
+			return false;
 		} catch (Exception e) {
 			// On KITKAT and later, any reflection failure surfaces here and makes setProxy log and
 			// return false.

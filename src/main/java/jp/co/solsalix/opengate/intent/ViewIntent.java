@@ -88,7 +88,11 @@ public class ViewIntent {
   }
 
   public Action getAction() {
-    return getActionParameter() == null ? Action.SETUP : Action.valueOf(getActionParameter().toUpperCase());
+    try {
+      return getActionParameter() == null ? Action.SETUP : Action.valueOf(getActionParameter().toUpperCase());
+    } catch (IllegalArgumentException e) {
+      return Action.SETUP;
+    }
   }
 
   public boolean hasData() {

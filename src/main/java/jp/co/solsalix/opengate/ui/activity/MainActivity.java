@@ -81,8 +81,10 @@ public class MainActivity extends AppCompatActivity {
 
     if (requestCode == PERMISSIONS_REQUEST_READ_CONTACTS && granted) {
       showNext();
-    } else {
+    } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
       requestReadPhoneStatePermission();
+    } else {
+      finish();
     }
   }
 }

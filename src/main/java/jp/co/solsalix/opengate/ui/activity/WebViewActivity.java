@@ -662,6 +662,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 			mUploadMessage = null;
 		}else if(requestCode == FILECHOOSER_REQUEST_CODE_L) {
 			// 5.0以上のファイルアップロードに対応
+			if(null == mUploadMessageL) return;
 			if (resultCode != RESULT_OK) {
 				mUploadMessageL.onReceiveValue(null);
 				mUploadMessageL = null;

@@ -48,7 +48,7 @@ public class UIUtils {
 	 * The ratio is a fraction, not a percentage: 0.25 of 1080 px gives 270 px.
 	 */
 	public static int calcPixcelByRatio(Context context, double ratioWithoutPercentage, XorY xOrY) {
-		double divider = (xOrY == XorY.X ? context.getResources().getDisplayMetrics().heightPixels : context.getResources().getDisplayMetrics().widthPixels);
+		double divider = (xOrY == XorY.X ? context.getResources().getDisplayMetrics().widthPixels : context.getResources().getDisplayMetrics().heightPixels);
 		int pixcel = (int)(divider * ratioWithoutPercentage + 0.5);
 		return pixcel;
 	}

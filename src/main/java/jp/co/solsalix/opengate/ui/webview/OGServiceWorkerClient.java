@@ -75,7 +75,7 @@ public class OGServiceWorkerClient extends ServiceWorkerClient {
             }
 
             callRequest = Request.createRedirectRequest(
-                    request, httpClientResponse, httpClientResponse.getStatusCode());
+                    callRequest, httpClientResponse, httpClientResponse.getStatusCode());
 
             if (callRequest == null) {
                 Log.e("EXGATE_LIB", "Location header in a redirect response not found.");

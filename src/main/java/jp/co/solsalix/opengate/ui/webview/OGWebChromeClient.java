@@ -1,6 +1,8 @@
 package jp.co.solsalix.opengate.ui.webview;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -256,12 +258,28 @@ public class OGWebChromeClient extends WebChromeClient {
         for (JsResult result : jsResults) {
             result.cancel();
         }
+        jsResults.clear();
     }
 
     @Override
     public void onGeolocationPermissionsShowPrompt(final String origin,
-                                                   GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+                                                   final GeolocationPermissions.Callback callback) {
+        // The user answers for each origin; nothing is remembered
+        new AlertDialog.Builder(currentWebViewActivity)
+                .setMessage(currentWebViewActivity.getString(R.string.msgGeolocationPrompt, origin))
+                .setPositiveButton(R.string.bOk, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, true, false);
+                    }
+                })
+                .setNegativeButton(R.string.bCancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, false, false);
+                    }
+                })
+                .show();
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 

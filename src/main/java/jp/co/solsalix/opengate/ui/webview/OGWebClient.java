@@ -117,6 +117,10 @@ public class OGWebClient extends WebViewClient {
             Log.w("EXGATE_LIB", "Intent URL not supported: " + url);
             return true;
         }
+        // As a browser does: only activities that accept links from the web, no explicit component
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setComponent(null);
+        intent.setSelector(null);
         try {
             view.getContext().startActivity(intent);
             return true;
@@ -198,14 +202,9 @@ public class OGWebClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        // Proceeds only when the issuer of the certificate has a common name
-        String cn = error.getCertificate().getIssuedBy().getCName();
-        if (cn != null) {
-            handler.proceed();
-        } else {
-            handler.cancel();
-            Log.e("EXGATE_LIB", "OGWebClient#onReceivedSslError(): SSL CN is not expected one. canceled.");
-        }
+        // A certificate that fails the platform's checks is never accepted
+        handler.cancel();
+        Log.e("EXGATE_LIB", "OGWebClient#onReceivedSslError(): SSL error " + error.getPrimaryError() + ". canceled.");
     }
 
     /**

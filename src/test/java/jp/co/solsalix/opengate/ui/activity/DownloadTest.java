@@ -111,6 +111,9 @@ public class DownloadTest {
     Uri file = Uri.parse("content://media/external/file/1");
     shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
     assertEquals(List.of(file), chosen);
+    // a result with no chooser waiting for it (the screen was made anew) is dropped
+    shadowOf(web).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+    assertEquals(List.of(file), chosen);
 
     GatewayServer noUpload = AppDriver.startServerWith(
         tenant -> ((Map<String, Object>) tenant.get("options")).put("uploadFlag", false));

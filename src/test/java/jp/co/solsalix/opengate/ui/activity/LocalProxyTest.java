@@ -2,6 +2,7 @@ package jp.co.solsalix.opengate.ui.activity;
 
 import static jp.co.solsalix.opengate.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import java.util.concurrent.CompletableFuture;
 
 import jp.co.solsalix.opengate.AppDriver;
 import jp.co.solsalix.opengate.GatewayRule;
+import jp.co.solsalix.opengate.ProxyChangeListener;
 import jp.co.solsalix.opengate.kccs.R;
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +104,7 @@ public class LocalProxyTest {
 
   /** Logs in and opens menu 9 (useProxy) from the Menu screen; returns when the WebView has loaded. */
   private ActivityController<WebViewActivity> openProxyMenu() {
+    ProxyChangeListener.register();
     MenuActivity menu = AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass");
     AppDriver.entry(menu, 9).performClick();
     ActivityController<WebViewActivity> web =
@@ -113,12 +116,13 @@ public class LocalProxyTest {
 
   @Test
   public void sendsTheContentsThroughTheLocalProxyAndStopsOnLeaving() throws Exception {
+    // no WebView has registered its proxy receiver yet: nothing takes the proxy
+    assertFalse(ProxySettings.setProxy(RuntimeEnvironment.getApplication(), "localhost", 1));
     ActivityController<WebViewActivity> web = openProxyMenu();
     int port = startedPort(1);
     String site = gateway.server.getUrl() + "/contents/hello?name=proxy";
     assertTrue(shadowOf((WebView) web.get().findViewById(R.id.Web_vWeb)).getLastLoadedUrl().startsWith(site));
-    assertEquals("localhost", ProxySettings.host);
-    assertEquals(port, (int) ProxySettings.port);
+    assertEquals("localhost:" + port, ProxyChangeListener.proxy);
 
     String answer = get(port, site);
     assertTrue(answer, answer.startsWith("200 ") && answer.contains("<h1>Hello, proxy</h1>"));
@@ -150,7 +154,7 @@ public class LocalProxyTest {
     LocalProxy.switchSSLConnectorType();
     web.get().restartLocalProxy();
     int port = startedPort(2);
-    assertEquals(port, (int) ProxySettings.port);
+    assertEquals("localhost:" + port, ProxyChangeListener.proxy);
     assertTrue(get(port, site).startsWith("200 "));
   }
 

@@ -3,10 +3,13 @@ package jp.co.solsalix.opengate.ui.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 
@@ -39,6 +42,24 @@ public class MainActivityTest {
     assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE},
         shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     assertFalse(activity.isFinishing());
+  }
+
+  /** Android's answer to the app's last permission request: the user refused. */
+  private static void refuse(MainActivity activity) {
+    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.READ_PHONE_STATE})
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED}));
+  }
+
+  @Test
+  public void asksAgainAfterARefusalAndClosesOnceRefusedForGood() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+    refuse(activity);
+    assertFalse(activity.isFinishing());
+    shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, false);
+    refuse(activity);
+    assertTrue(activity.isFinishing());
   }
 
   @Test

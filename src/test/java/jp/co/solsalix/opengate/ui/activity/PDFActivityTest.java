@@ -2,6 +2,7 @@ package jp.co.solsalix.opengate.ui.activity;
 
 import static jp.co.solsalix.opengate.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,6 +14,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.github.barteksc.pdfviewer.PDFView;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -22,11 +25,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.solsalix.opengate.AppDriver;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import jp.co.solsalix.opengate.kccs.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +78,24 @@ public class PDFActivityTest {
 
     shadowOf(pdf).clickMenuItem(R.id.Pdf_Menu_close);
     assertTrue(pdf.isFinishing());
+  }
+
+  @Test
+  public void hidesTheBookmarksOfAPdfWithoutAny() throws Exception {
+    File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "temp/plain.pdf");
+    file.getParentFile().mkdirs();
+    try (PDDocument document = new PDDocument()) {
+      document.addPage(new PDPage());
+      document.save(file);
+    }
+    // the viewer is laid out, and the file loaded, before the options menu is made
+    ActivityController<PDFActivity> controller = Robolectric.buildActivity(PDFActivity.class,
+        new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), RuntimeEnvironment.getApplication(), PDFActivity.class)).create();
+    PDFView view = controller.get().findViewById(R.id.Pdf_vPdf);
+    view.layout(0, 0, 480, 800);
+    waitFor(() -> view.getPageCount() == 1);
+    PDFActivity pdf = controller.start().resume().visible().get();
+    assertFalse(shadowOf(pdf).getOptionsMenu().findItem(R.id.Pdf_Menu_bookmarks).isVisible());
   }
 
   @Test

@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -150,6 +155,42 @@ public class WebViewActivityTest {
     assertTrue(!web.isFinishing());
     shadowOf(web).clickMenuItem(R.id.Web_Menu_back_to_menu);
     assertTrue(web.isFinishing());
+  }
+
+  @Test
+  public void pagesPassNoBadCertificateStartNoScreenByNameAndGetTheLocationOnlyWhenAllowed() {
+    WebViewActivity web = open(AppDriver.login(gateway.server.getUrl(), "taro", "taro-pass"), 6);
+    WebView webView = web.findViewById(R.id.Web_vWeb);
+    waitForPage(host(webView), "newPassword");
+
+    List<String> answers = new ArrayList<>();
+    host(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+      @Override
+      public void proceed() {
+        answers.add("proceed");
+      }
+
+      @Override
+      public void cancel() {
+        answers.add("cancel");
+      }
+    }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("CN=site", "CN=self", "", ""), "https://site/"));
+    assertEquals(List.of("cancel"), answers);
+
+    host(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+        "intent:#Intent;component=jp.co.solsalix.opengate.kccs/jp.co.solsalix.opengate.ui.activity.SetupActivity;end");
+    Intent started = shadowOf(web).getNextStartedActivity();
+    assertEquals(null, started.getComponent());
+    assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+    List<Boolean> allowed = new ArrayList<>();
+    for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+      host(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://site",
+          (origin, allow, retain) -> allowed.add(allow));
+      ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(List.of(false, true), allowed);
   }
 
   private static List<Integer> counts(HostWebView host) {

@@ -1,5 +1,6 @@
 package jp.co.solsalix.opengate.ui.webview;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,12 @@ import android.webkit.WebResourceResponse;
 import com.norsatix.exgate.lib.proxy.ProxySettings;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import jp.co.solsalix.opengate.AppDriver;
 import jp.co.solsalix.opengate.GatewayRule;
+import jp.co.solsalix.opengate.ProxyChangeListener;
 import jp.co.solsalix.opengate.ShadowServiceWorkerController;
 import jp.co.solsalix.opengate.kccs.R;
 import jp.co.solsalix.opengate.ui.activity.MenuActivity;
@@ -97,12 +100,21 @@ public class OGServiceWorkerClientTest {
     assertNull(intercept(client, gateway.server.getUrl() + "/contents/redirect", Map.of()));
 
     CookieManager.getInstance().setCookie(gateway.server.getUrl(), "sid=abc");
+    ProxyChangeListener.register();
     ProxySettings.setProxy(RuntimeEnvironment.getApplication(), "127.0.0.1", gateway.server.getPort());
     String hello = gateway.server.getUrl() + "/contents/hello?name=sw";
     WebResourceResponse response = intercept(client, hello, Map.of("X-Exgate-Proxy-Auth", "cHJveHl1c2VyOnByb3h5LXBhc3M="));
     assertTrue(body(response).contains("Hello, sw"));
     assertEquals(hello, gateway.server.lastProxiedUrl());
     assertEquals("sid=abc", gateway.server.lastProxiedHeaders().get("Cookie"));
+
+    // redirected to another host: a relative Location resolves against it, and it gets its own cookies only
+    String other = "http://localhost:" + gateway.server.getPort();
+    CookieManager.getInstance().setCookie(other, "sid=other");
+    String moved = gateway.server.getUrl() + "/contents/redirect?to=" + URLEncoder.encode(other + "/contents/redirect?n=1", UTF_8);
+    assertEquals(200, intercept(client, moved, Map.of("X-Exgate-Proxy-Auth", "cHJveHl1c2VyOnByb3h5LXBhc3M=")).getStatusCode());
+    assertEquals(other + "/contents/hello?name=redirected", gateway.server.lastProxiedUrl());
+    assertEquals("sid=other", gateway.server.lastProxiedHeaders().get("Cookie"));
     gateway.server.stop();
     assertNull(intercept(client, hello, Map.of()));
   }
