@@ -9,12 +9,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import com.github.barteksc.pdfviewer.PDFView;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,10 +29,8 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import jp.co.solsalix.opengate.kccs.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -88,13 +85,14 @@ public class PDFActivityTest {
       document.addPage(new PDPage());
       document.save(file);
     }
-    // the viewer is laid out, and the file loaded, before the options menu is made
-    ActivityController<PDFActivity> controller = Robolectric.buildActivity(PDFActivity.class,
-        new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), RuntimeEnvironment.getApplication(), PDFActivity.class)).create();
-    PDFView view = controller.get().findViewById(R.id.Pdf_vPdf);
-    view.layout(0, 0, 480, 800);
-    waitFor(() -> view.getPageCount() == 1);
-    PDFActivity pdf = controller.start().resume().visible().get();
+    PDFActivity pdf = AppDriver.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), RuntimeEnvironment.getApplication(),
+        PDFActivity.class));
+    waitForTitle(pdf, "1 / 1");
+    MenuItem bookmarks = shadowOf(pdf).getOptionsMenu().findItem(R.id.Pdf_Menu_bookmarks);
+    assertFalse(bookmarks.isVisible());
+    // the options menu made anew after the file has loaded
+    pdf.invalidateOptionsMenu();
+    waitFor(() -> shadowOf(pdf).getOptionsMenu().findItem(R.id.Pdf_Menu_bookmarks) != bookmarks);
     assertFalse(shadowOf(pdf).getOptionsMenu().findItem(R.id.Pdf_Menu_bookmarks).isVisible());
   }
 
