@@ -103,7 +103,8 @@ public class OGServiceWorkerClientTest {
     ProxyChangeListener.register();
     ProxySettings.setProxy(RuntimeEnvironment.getApplication(), "127.0.0.1", gateway.server.getPort());
     String hello = gateway.server.getUrl() + "/contents/hello?name=sw";
-    WebResourceResponse response = intercept(client, hello, Map.of("X-Exgate-Proxy-Auth", "cHJveHl1c2VyOnByb3h5LXBhc3M="));
+    Map<String, String> proxyAuth = Map.of("X-Exgate-Proxy-Auth", "cHJveHl1c2VyOnByb3h5LXBhc3M=");
+    WebResourceResponse response = intercept(client, hello, proxyAuth);
     assertTrue(body(response).contains("Hello, sw"));
     assertEquals(hello, gateway.server.lastProxiedUrl());
     assertEquals("sid=abc", gateway.server.lastProxiedHeaders().get("Cookie"));
@@ -112,7 +113,7 @@ public class OGServiceWorkerClientTest {
     String other = "http://localhost:" + gateway.server.getPort();
     CookieManager.getInstance().setCookie(other, "sid=other");
     String moved = gateway.server.getUrl() + "/contents/redirect?to=" + URLEncoder.encode(other + "/contents/redirect?n=1", UTF_8);
-    assertEquals(200, intercept(client, moved, Map.of("X-Exgate-Proxy-Auth", "cHJveHl1c2VyOnByb3h5LXBhc3M=")).getStatusCode());
+    assertEquals(200, intercept(client, moved, proxyAuth).getStatusCode());
     assertEquals(other + "/contents/hello?name=redirected", gateway.server.lastProxiedUrl());
     assertEquals("sid=other", gateway.server.lastProxiedHeaders().get("Cookie"));
     gateway.server.stop();
