@@ -101,8 +101,8 @@ public class OpenGateApplication extends Application {
 
 			for(int i = 0; i < targets.length; i++) {
 
-				Class<?>[] innerClsses = targets[i].getDeclaredClasses();
-				for(Class<?> innerCls : innerClsses) {
+				Class<?>[] innerClasses = targets[i].getDeclaredClasses();
+				for(Class<?> innerCls : innerClasses) {
 					Field[] fields = innerCls.getDeclaredFields();
 
 					for(Field f : fields) {

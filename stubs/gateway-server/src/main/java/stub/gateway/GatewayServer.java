@@ -37,7 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class GatewayServer {
 
-    /** Key of the AES encryption the app decrypts with (OpenGateAPI.SALT). */
+    /** Key of the AES encryption the app decrypts with (OpenGateAPI.AES_KEY). */
     private static final String AES_KEY = "AES_KEY_16_BYTES";
     /** Realm the app answers with the proxy user and password (OGWebClient.REALM_PROXY_AUTH). */
     private static final String REALM_PROXY_AUTH = "EXGATE_PROXY_AUTH";

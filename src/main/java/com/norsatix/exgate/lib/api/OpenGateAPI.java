@@ -382,74 +382,74 @@ public class OpenGateAPI {
                 cm.setMemCache("og.menu", menuDtoList);
 
                 if (containsCheckResultKeys) {
-                    Map<String, Object> tmp = (Map<String, Object>) object;
+                    Map<String, Object> responseMap = (Map<String, Object>) object;
 
                     // オプション: プロキシ経由アクセスを許可する
-                    Boolean enableProxyOption = castToBoolean(tmp.get(OGJsonKeys.JSON_KEY_ENABLE_PROXY_OPTION));
+                    Boolean enableProxyOption = castToBoolean(responseMap.get(OGJsonKeys.JSON_KEY_ENABLE_PROXY_OPTION));
                     if (enableProxyOption) {
                         Log.d("EXGATE_LIB", "This EXGATE's proxy option is enabled.");
                     }
                     cm.setMemCache("og.proxy.enable", enableProxyOption);
 
                     // プロキシ経由アクセスを使用する
-                    Boolean useProxyOption = castToBoolean(tmp.get(OGJsonKeys.JSON_KEY_USE_PROXY_OPTION));
+                    Boolean useProxyOption = castToBoolean(responseMap.get(OGJsonKeys.JSON_KEY_USE_PROXY_OPTION));
                     if (useProxyOption) {
                         Log.d("EXGATE_LIB", "This tenant is using proxy option.");
                     }
                     cm.setMemCache("og.proxy.use", useProxyOption);
 
                     // プロキシ接続先 URL
-                    String proxyUrl = StringUtils.toString(tmp.get(OGJsonKeys.JSON_KEY_PROXY_URL));
+                    String proxyUrl = StringUtils.toString(responseMap.get(OGJsonKeys.JSON_KEY_PROXY_URL));
                     Log.d("EXGATE_LIB", "Proxy URL is: " + proxyUrl);
                     cm.setMemCache("og.proxy.url", proxyUrl);
 
-                    String proxyUrlForward = StringUtils.toString(tmp.get(OGJsonKeys.JSON_KEY_PROXY_URL_FORWARD));
+                    String proxyUrlForward = StringUtils.toString(responseMap.get(OGJsonKeys.JSON_KEY_PROXY_URL_FORWARD));
                     Log.d("EXGATE_LIB", "Proxy URL Forward is: " + proxyUrlForward);
                     cm.setMemCache("og.proxy.forward.url", proxyUrlForward);
 
                     // プロキシ認証 User ID
-                    String proxyUserId = StringUtils.toString(tmp.get(OGJsonKeys.JSON_KEY_PROXY_USER_ID));
+                    String proxyUserId = StringUtils.toString(responseMap.get(OGJsonKeys.JSON_KEY_PROXY_USER_ID));
                     Log.d("EXGATE_LIB", "Proxy User ID is: " + proxyUserId);
                     cm.setMemCache("og.proxy.user", proxyUserId);
 
                     // プロキシ認証用パスワード
-                    String encryptedProxyPassword = StringUtils.toString(tmp.get(OGJsonKeys.JSON_KEY_PROXY_PASSWORD));
+                    String encryptedProxyPassword = StringUtils.toString(responseMap.get(OGJsonKeys.JSON_KEY_PROXY_PASSWORD));
                     String proxyPassword = decodePassword(encryptedProxyPassword);
                     cm.setMemCache("og.proxy.pass", proxyPassword);
 
                     // パスワード保存オプションを保存
-                    Boolean storePasswordOption = castToBoolean(tmp.get(OGJsonKeys.JSON_KEY_STORE_PASSWORD));
+                    Boolean storePasswordOption = castToBoolean(responseMap.get(OGJsonKeys.JSON_KEY_STORE_PASSWORD));
                     cm.setMemCache("og.store.password", storePasswordOption);
 
-                    result.put("checkResultCode", StringUtils.toString(tmp.get(OGJsonKeys.JSON_KEY_CHECK_RESULT_CODE)));
-                    result.put("checkResultMessage", StringUtils.toString(tmp.get(OGJsonKeys.JSON_KEY_CHECK_RESULT_MESSAGE)));
+                    result.put("checkResultCode", StringUtils.toString(responseMap.get(OGJsonKeys.JSON_KEY_CHECK_RESULT_CODE)));
+                    result.put("checkResultMessage", StringUtils.toString(responseMap.get(OGJsonKeys.JSON_KEY_CHECK_RESULT_MESSAGE)));
 
                     // ブラウザ文字列コピー使用フラグを保存
                     // デフォルトを true にする
-                    Boolean useContextMenuFlag = castToBoolean(tmp.get(OGJsonKeys.JSON_KEY_BROWSER_STR_COPY_FLAG), true);
+                    Boolean useContextMenuFlag = castToBoolean(responseMap.get(OGJsonKeys.JSON_KEY_BROWSER_STR_COPY_FLAG), true);
                     cm.setMemCache("og.browser.str.copy.flag", useContextMenuFlag);
 
                     // キャプチャ機能使用フラグを保存（デフォルト値は使用可とする）
-                    Boolean canCaptureScreen = castToBoolean(tmp.get(OGJsonKeys.JSON_KEY_CAPTURE_FLAG), true);
+                    Boolean canCaptureScreen = castToBoolean(responseMap.get(OGJsonKeys.JSON_KEY_CAPTURE_FLAG), true);
                     cm.setMemCache("og.capture.flag", canCaptureScreen);
 
                     // アップロード機能使用フラグ（デフォルト値は使用可とする）
-                    Boolean uploadFlag = castToBoolean(tmp.get(OGJsonKeys.JSON_KEY_UPLOAD_FLAG), true);
+                    Boolean uploadFlag = castToBoolean(responseMap.get(OGJsonKeys.JSON_KEY_UPLOAD_FLAG), true);
                     cm.setMemCache("og.upload.flag", uploadFlag);
 
                     // 添加 user-agent 末尾の文字列
-                    String addUserAgent = StringUtils.toString(tmp.get(OGJsonKeys.JSON_KEY_ADD_USER_AGENT), "EXGATE");
+                    String addUserAgent = StringUtils.toString(responseMap.get(OGJsonKeys.JSON_KEY_ADD_USER_AGENT), "EXGATE");
                     cm.setMemCache("og.add.user.agent", addUserAgent);
 
                     // 添付ファイルリストを保存（改行区切り）
-                    String attachmentUrlList = StringUtils.toString(tmp.get(OGJsonKeys.JSON_KEY_ATTACHMENT_URL_LIST), "");
+                    String attachmentUrlList = StringUtils.toString(responseMap.get(OGJsonKeys.JSON_KEY_ATTACHMENT_URL_LIST), "");
                     cm.setMemCache("og.attachment.url.list", attachmentUrlList);
 
-                    String SHOULD_TRANSFORM_HTTP_TO_HTTPS = StringUtils.toString(
-                            tmp.get(OGJsonKeys.JSON_KEY_SHOULD_TRANSFORM_HTTP_TO_HTTPS),
+                    String shouldTransformHttpToHttpsValue = StringUtils.toString(
+                            responseMap.get(OGJsonKeys.JSON_KEY_SHOULD_TRANSFORM_HTTP_TO_HTTPS),
                             "0"
                     ).trim();
-                    boolean shouldTransformHttpToHttps = "1".equals(SHOULD_TRANSFORM_HTTP_TO_HTTPS);
+                    boolean shouldTransformHttpToHttps = "1".equals(shouldTransformHttpToHttpsValue);
                     cm.setMemCache("og.should.transform.http.to.https", shouldTransformHttpToHttps);
                 }
 
@@ -467,7 +467,7 @@ public class OpenGateAPI {
         if (StringUtils.isEmpty(encryptedPassword)) {
             return encryptedPassword;
         }
-        return AES128.decrypt(Base64.decode(encryptedPassword), OpenGateAPI.SALT);
+        return AES128.decrypt(Base64.decode(encryptedPassword), OpenGateAPI.AES_KEY);
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class OpenGateAPI {
         return (src != null ? (Boolean) src : defaultValue);
     }
 
-    private static final String SALT = "AES_KEY_16_BYTES";
+    private static final String AES_KEY = "AES_KEY_16_BYTES";
 
     public String getModelString() {
         return Build.MODEL + "(" + Build.VERSION.RELEASE + ")";
@@ -1645,11 +1645,9 @@ public class OpenGateAPI {
                         @Override
                         public void onResponse(Response response) throws IOException {
                             String raw = response.getBody().asString(response.getHeaders().getContentType());
-                            String password = SALT;
-                            byte[] bytes = Base64.decode(raw);
-                            String base64 = AES128.decrypt(bytes, password);
+                            String json = AES128.decrypt(Base64.decode(raw), AES_KEY);
 
-                            Map<?, ?> ret = JSON.decode(base64, Map.class);
+                            Map<?, ?> ret = JSON.decode(json, Map.class);
                             callback.onResult(ret);
                         }
                     });
@@ -1755,8 +1753,7 @@ public class OpenGateAPI {
 
         Date cached = (Date) (cm.getCache("og.last.suspend.time"));
         if (cached != null) {
-            String now = this.getSimpleDateFormat().format(cached);
-            Log.d("EXGATE_LIB", "lastSuspendTime from cache: " + now);
+            Log.d("EXGATE_LIB", "lastSuspendTime from cache: " + this.getSimpleDateFormat().format(cached));
         }
         return cached;
     }

@@ -168,15 +168,15 @@ public class ProxySettings {
 		Method sendStaticMessage = wvcClass.getDeclaredMethod(
 				"sendStaticMessage",
 				new Class[] { Integer.TYPE, Object.class });
-		Constructor pC = proxyPropertiesClass.getConstructor(
+		Constructor proxyPropertiesConstructor = proxyPropertiesClass.getConstructor(
 				new Class[] { String.class, Integer.TYPE,
 						String.class });
 
 		sendStaticMessage.setAccessible(true);
-		pC.setAccessible(true);
+		proxyPropertiesConstructor.setAccessible(true);
 
 		// The properties object is built even when clearing, but a null host sends null instead.
-		Object proxyProperties = pC.newInstance(new Object[] { host, port,
+		Object proxyProperties = proxyPropertiesConstructor.newInstance(new Object[] { host, port,
 				null });
 		if (host == null) {
 			sendStaticMessage.invoke(null,
@@ -193,11 +193,11 @@ public class ProxySettings {
 		try {
 			Field mLoadedApkField = Class.forName("android.app.Application").getDeclaredField("mLoadedApk");
 			mLoadedApkField.setAccessible(true);
-			Object mloadedApk = mLoadedApkField.get(appContext);
+			Object loadedApk = mLoadedApkField.get(appContext);
 
 			Field mReceiversField = Class.forName("android.app.LoadedApk").getDeclaredField("mReceivers");
 			mReceiversField.setAccessible(true);
-			ArrayMap mReceivers = (ArrayMap) mReceiversField.get(mloadedApk);
+			ArrayMap mReceivers = (ArrayMap) mReceiversField.get(loadedApk);
 			// Prefer a ProxyChangeListener$ProxyReceiver, fall back to any ProxyChangeListener
 			for (Object receiverMap : mReceivers.values()) {
 				for (Object rec : ((ArrayMap) receiverMap).keySet()) {

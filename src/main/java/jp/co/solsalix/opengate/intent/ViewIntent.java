@@ -33,9 +33,9 @@ public class ViewIntent {
   }
 
   private Uri getUri() {
-    String e = getEncryptParameters();
-    if (!StringUtils.isEmpty(e)) {
-      byte[] raw = Base64.decode(e);
+    String encryptParameters = getEncryptParameters();
+    if (!StringUtils.isEmpty(encryptParameters)) {
+      byte[] raw = Base64.decode(encryptParameters);
       String uriString = "exgate://" + AES128.decrypt(raw, "solsalix.OpenGate");
       // the decrypted url carries login credentials, so it is not written to the log
       Log.d("EXGATE_LIB", "Decrypted url parameters.");

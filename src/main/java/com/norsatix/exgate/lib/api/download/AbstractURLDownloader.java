@@ -263,7 +263,7 @@ public abstract class AbstractURLDownloader extends AsyncTask<String, Integer, S
             }
         };
 
-        DefaultHttpClient httpClient = getFakeTrustHttpClient();
+        DefaultHttpClient httpClient = createHttpClient();
         try {
             // A new client is built for every download, so its connection manager is shut down
             // here, on success or failure.
@@ -284,7 +284,7 @@ public abstract class AbstractURLDownloader extends AsyncTask<String, Integer, S
      * Builds a client with its own connection manager, registering http on 80 and https on 443
      * with the library's default SSL socket factory.
      */
-    private DefaultHttpClient getFakeTrustHttpClient() {
+    private DefaultHttpClient createHttpClient() {
 
         HttpParams params = new BasicHttpParams();
         SchemeRegistry schemeRegistry = new SchemeRegistry();

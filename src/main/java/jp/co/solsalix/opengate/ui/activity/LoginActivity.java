@@ -33,10 +33,10 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
 
     tLoginName = (EditText) findViewById(R.id.Login_tLoginName);
     tLoginPassword = (EditText) findViewById(R.id.Login_tLoginPassword);
-    Button lLogin = (Button) findViewById(R.id.Login_bLogin);
-    lLogin.setOnClickListener(this);
+    Button buttonLogin = (Button) findViewById(R.id.Login_bLogin);
+    buttonLogin.setOnClickListener(this);
 
-    UIUtils.setAllCapsOffToButton(lLogin);
+    UIUtils.setAllCapsOffToButton(buttonLogin);
   }
 
   private void showInvalidDeviceError() {
@@ -73,13 +73,13 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.Login_bLogin:
-        doLgin();
+        doLogin();
         break;
     }
 
   }
 
-  private void doLgin() {
+  private void doLogin() {
     String loginName = StringUtils.toString(tLoginName.getText());
     String loginPassword = StringUtils.toString(tLoginPassword.getText());
 

@@ -14,7 +14,7 @@ import jp.co.solsalix.opengate.intent.ViewIntent;
 import jp.co.solsalix.opengate.kccs.R;
 
 public class MainActivity extends AppCompatActivity {
-  private static final int PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+  private static final int PERMISSIONS_REQUEST_READ_PHONE_STATE = 1;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
   private void requestPermission(String permission) {
     ActivityCompat.requestPermissions(this,
         new String[] { permission },
-        PERMISSIONS_REQUEST_READ_CONTACTS);
+        PERMISSIONS_REQUEST_READ_PHONE_STATE);
   }
 
   private void showNext() {
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
       int[] grantResults) {
     boolean granted = grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
-    if (requestCode == PERMISSIONS_REQUEST_READ_CONTACTS && granted) {
+    if (requestCode == PERMISSIONS_REQUEST_READ_PHONE_STATE && granted) {
       showNext();
     } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
       requestReadPhoneStatePermission();

@@ -84,10 +84,10 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
 
 		super.setContentView(super.getResourceId("menu", "layout"));
 		menulayout = (LinearLayout) findViewById(R.id.Menu_vMenu);
-	    Button menu = (Button) findViewById(R.id.Menu_bLogout);
-	    if (menu != null) {
-	        menu.setOnClickListener(this);
-	        UIUtils.setAllCapsOffToButton(menu);
+	    Button buttonLogout = (Button) findViewById(R.id.Menu_bLogout);
+	    if (buttonLogout != null) {
+	        buttonLogout.setOnClickListener(this);
+	        UIUtils.setAllCapsOffToButton(buttonLogout);
 	    }
 	}
 
@@ -404,8 +404,8 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
 		if (this.notificationCount != 0) {
 			MenuItem menuItem = menu.findItem(R.id.Menu_Menu_notification);
 			menuItem.setVisible(true);
-			ViewGroup img = (ViewGroup) MenuItemCompat.getActionView(menuItem);
-			img.findViewById(R.id.Notification_Menu_Image).setOnClickListener(new OnClickListener() {
+			ViewGroup actionView = (ViewGroup) MenuItemCompat.getActionView(menuItem);
+			actionView.findViewById(R.id.Notification_Menu_Image).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// 通知の場合はURLを直接指定する
@@ -417,7 +417,7 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
 				}
 			});
 
-			TextView badge = (TextView) img.findViewById(R.id.Notification_Menu_Badge);
+			TextView badge = (TextView) actionView.findViewById(R.id.Notification_Menu_Badge);
 			if (this.notificationCountNew == 0) {
 				badge.setVisibility(View.INVISIBLE);
 			} else {

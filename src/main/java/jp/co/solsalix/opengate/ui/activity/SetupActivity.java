@@ -68,15 +68,15 @@ public class SetupActivity extends AbstractBaseActivity implements OnClickListen
             final String terminalId = super.api.getTerminalId();
             // 端末IDは先頭16文字まで表示する
             final String terminalIdShown = ((terminalId != null && terminalId.length() > 16) ? terminalId.substring(0, 16) : terminalId);
-            final TextView tTermindlId = (TextView) findViewById(R.id.Setup_tUdid);
-            tTermindlId.setText(terminalIdShown);
-            tTermindlId.setOnLongClickListener(new OnLongClickListener() {
+            final TextView tTerminalId = (TextView) findViewById(R.id.Setup_tUdid);
+            tTerminalId.setText(terminalIdShown);
+            tTerminalId.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     if (Build.VERSION.SDK_INT >= 11) {
                         ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         if (manager != null) {
-                            manager.setPrimaryClip(ClipData.newPlainText("",tTermindlId.getText()));
+                            manager.setPrimaryClip(ClipData.newPlainText("",tTerminalId.getText()));
                             showToast(R.string.msgTerminalIdCopied);
                         }
                     }

@@ -48,8 +48,8 @@ public class UIUtils {
 	 * The ratio is a fraction, not a percentage: 0.25 of 1080 px gives 270 px.
 	 */
 	public static int calcPixcelByRatio(Context context, double ratioWithoutPercentage, XorY xOrY) {
-		double divider = (xOrY == XorY.X ? context.getResources().getDisplayMetrics().widthPixels : context.getResources().getDisplayMetrics().heightPixels);
-		int pixcel = (int)(divider * ratioWithoutPercentage + 0.5);
+		double screenPixels = (xOrY == XorY.X ? context.getResources().getDisplayMetrics().widthPixels : context.getResources().getDisplayMetrics().heightPixels);
+		int pixcel = (int)(screenPixels * ratioWithoutPercentage + 0.5);
 		return pixcel;
 	}
 

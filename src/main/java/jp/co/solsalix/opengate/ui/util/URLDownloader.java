@@ -17,8 +17,8 @@ public class URLDownloader extends AbstractURLDownloader {
 
 	private Handler handler = new Handler();
 
-	public URLDownloader(Context context, String url, String fileName, long fileSize, String contentType) {
-		super(context, url, fileName, fileSize, contentType);
+	public URLDownloader(Context context, String url, String mimeType, long contentLength, String userAgent) {
+		super(context, url, mimeType, contentLength, userAgent);
 	}
 
 	/**
@@ -55,17 +55,16 @@ public class URLDownloader extends AbstractURLDownloader {
 	}
 
 	@Override
-	protected File prepareDownloadFile(String fileName) {
+	protected File prepareDownloadFile(String mimeType) {
 		// getName drops any directory part, so "../x.pdf" becomes "x.pdf" and the file stays under
 		// temp.
-		String destFileName = new File(MimeTypes.addExtension(fileName, "downloadFile")).getName();
+		String destFileName = new File(MimeTypes.addExtension(mimeType, "downloadFile")).getName();
 		// An empty name, "." or ".." would resolve to the temp directory or its parent instead of
 		// a file.
 		if (destFileName.length() == 0 || destFileName.equals(".") || destFileName.equals("..")) {
-			throw new IllegalArgumentException("Invalid download file name: " + fileName);
+			throw new IllegalArgumentException("Invalid download file name: " + mimeType);
 		}
 		File root = context.getFilesDir();
-		AbstractBaseActivity activity = ((AbstractBaseActivity)context);
 		String path = "temp/" + destFileName;
 		File file = new File(root, path);
 		// An existing file with the same name is removed, so a new download replaces it.
