@@ -147,7 +147,7 @@ public class PDFActivity extends AppCompatActivity {
 
 
     private PDFView getPDFView() {
-        return (PDFView) findViewById(R.id.Pdf_vPdf);
+        return findViewById(R.id.Pdf_vPdf);
     }
 
     @Override

@@ -15,7 +15,7 @@ import jp.co.solsalix.opengate.ui.util.UIUtils;
 public class OpenGateAPI extends com.norsatix.exgate.lib.api.OpenGateAPI {
 
 	public OpenGateAPI(Context context) throws IOException {
-		this(context, (Bundle) null);
+		this(context, null);
 	}
 
 	public OpenGateAPI(Context context, Bundle savedInstanceState) throws IOException {

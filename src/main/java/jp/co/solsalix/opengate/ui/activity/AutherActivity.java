@@ -25,7 +25,7 @@ public class AutherActivity extends AbstractBaseActivity implements View.OnClick
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.auther);
 
-    TextView versionText = (TextView) findViewById(R.id.Auther_lVer);
+    TextView versionText = findViewById(R.id.Auther_lVer);
     versionText.setText(getVersionName());
 
     OpenGateApplication application = (OpenGateApplication) getApplicationContext();
@@ -34,12 +34,12 @@ public class AutherActivity extends AbstractBaseActivity implements View.OnClick
       versionText.setText(versionText.getText() + "\n(" + webViewVersion + " embedded)");
     }
 
-    TextView modelText = (TextView) findViewById(R.id.Auther_lModel);
+    TextView modelText = findViewById(R.id.Auther_lModel);
     modelText.setText(api.getModelString());
 
     for (Button button : new Button[] {
-        (Button) findViewById(R.id.Auther_bBack),
-        (Button) findViewById(R.id.Auther_bSendLogs) }) {
+        findViewById(R.id.Auther_bBack),
+        findViewById(R.id.Auther_bSendLogs) }) {
       button.setOnClickListener(this);
       UIUtils.setAllCapsOffToButton(button);
     }

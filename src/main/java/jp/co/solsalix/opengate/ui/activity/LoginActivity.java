@@ -31,9 +31,9 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
 
     setContentView(getResourceId("login", "layout"));
 
-    tLoginName = (EditText) findViewById(R.id.Login_tLoginName);
-    tLoginPassword = (EditText) findViewById(R.id.Login_tLoginPassword);
-    Button buttonLogin = (Button) findViewById(R.id.Login_bLogin);
+    tLoginName = findViewById(R.id.Login_tLoginName);
+    tLoginPassword = findViewById(R.id.Login_tLoginPassword);
+    Button buttonLogin = findViewById(R.id.Login_bLogin);
     buttonLogin.setOnClickListener(this);
 
     UIUtils.setAllCapsOffToButton(buttonLogin);

@@ -83,8 +83,8 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
 	private void setupView() {
 
 		super.setContentView(super.getResourceId("menu", "layout"));
-		menulayout = (LinearLayout) findViewById(R.id.Menu_vMenu);
-	    Button buttonLogout = (Button) findViewById(R.id.Menu_bLogout);
+		menulayout = findViewById(R.id.Menu_vMenu);
+	    Button buttonLogout = findViewById(R.id.Menu_bLogout);
 	    if (buttonLogout != null) {
 	        buttonLogout.setOnClickListener(this);
 	        UIUtils.setAllCapsOffToButton(buttonLogout);
@@ -129,7 +129,7 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
 	    if (view instanceof Button) {
 	        ((Button) view).setTag(menuDto);
 	    } else {
-            Button button = (Button) view.findViewById(R.id.Menu_bMenu);
+            Button button = view.findViewById(R.id.Menu_bMenu);
             if (button != null) {
                 button.setTag(menuDto);
             }
@@ -144,7 +144,7 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
 	 */
 	private void setComment(View view, String comment) {
 	    if (!(view instanceof Button)) {
-            TextView textView = (TextView) view.findViewById(R.id.Menu_tComment);
+            TextView textView = view.findViewById(R.id.Menu_tComment);
             if (textView != null) {
                 textView.setText(comment);
             }
@@ -160,7 +160,7 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
         if (view instanceof Button) {
             ((Button) view).setOnClickListener(this);
         } else {
-            Button button = (Button) view.findViewById(R.id.Menu_bMenu);
+            Button button = view.findViewById(R.id.Menu_bMenu);
             if (button != null) {
                 button.setOnClickListener(this);
             }
@@ -176,7 +176,7 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
         if (view instanceof Button) {
             UIUtils.setAllCapsOffToButton((Button) view);
         } else {
-            Button button = (Button) view.findViewById(R.id.Menu_bMenu);
+            Button button = view.findViewById(R.id.Menu_bMenu);
             if (button != null) {
                 UIUtils.setAllCapsOffToButton(button);
             }
@@ -193,7 +193,7 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
 	    if (view instanceof Button) {
 	        ((Button) view).setText(label);
 	    } else {
-            Button button = (Button) view.findViewById(R.id.Menu_bMenu);
+            Button button = view.findViewById(R.id.Menu_bMenu);
             if (button != null) {
                 button.setText(label);
             }
@@ -417,7 +417,7 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
 				}
 			});
 
-			TextView badge = (TextView) actionView.findViewById(R.id.Notification_Menu_Badge);
+			TextView badge = actionView.findViewById(R.id.Notification_Menu_Badge);
 			if (this.notificationCountNew == 0) {
 				badge.setVisibility(View.INVISIBLE);
 			} else {

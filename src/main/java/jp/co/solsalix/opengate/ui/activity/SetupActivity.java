@@ -48,27 +48,27 @@ public class SetupActivity extends AbstractBaseActivity implements OnClickListen
     	    super.onCreate(savedInstanceState);
 
     		super.setContentView(R.layout.setup);
-            Button buttonCancel = (Button) findViewById(R.id.Setup_bCancel);
+            Button buttonCancel = findViewById(R.id.Setup_bCancel);
     		buttonCancel.setOnClickListener(this);
     		UIUtils.setAllCapsOffToButton(buttonCancel);
-            Button buttonUpdate = (Button) findViewById(R.id.Setup_bUpdate);
+            Button buttonUpdate = findViewById(R.id.Setup_bUpdate);
     		buttonUpdate.setOnClickListener(this);
     		UIUtils.setAllCapsOffToButton(buttonUpdate);
-            Button buttonClearCookies = (Button) findViewById(R.id.Setup_bClearCookies);
+            Button buttonClearCookies = findViewById(R.id.Setup_bClearCookies);
     		buttonClearCookies.setOnClickListener(this);
     		UIUtils.setAllCapsOffToButton(buttonClearCookies);
     		((TextView) findViewById(R.id.Setup_tModel)).setText(super.api.getModelString());
-    		this.tServerUrl = (EditText) findViewById(R.id.Setup_tServerUrl);
+    		this.tServerUrl = findViewById(R.id.Setup_tServerUrl);
     		this.tServerUrl.setText(super.api.getServerUrl());
-    		this.tTenantCode = (EditText) findViewById(R.id.Setup_tTenantCode);
+    		this.tTenantCode = findViewById(R.id.Setup_tTenantCode);
     		this.tTenantCode.setText(super.api.getTenantCode());
-    		this.tLoginName = (EditText) findViewById(R.id.Setup_tLoginName);
+    		this.tLoginName = findViewById(R.id.Setup_tLoginName);
     		this.tLoginName.setText(super.api.getLoginName());
-    		this.tLoginPassword = (EditText) findViewById(R.id.Setup_tLoginPassword);
+    		this.tLoginPassword = findViewById(R.id.Setup_tLoginPassword);
             final String terminalId = super.api.getTerminalId();
             // 端末IDは先頭16文字まで表示する
             final String terminalIdShown = ((terminalId != null && terminalId.length() > 16) ? terminalId.substring(0, 16) : terminalId);
-            final TextView tTerminalId = (TextView) findViewById(R.id.Setup_tUdid);
+            final TextView tTerminalId = findViewById(R.id.Setup_tUdid);
             tTerminalId.setText(terminalIdShown);
             tTerminalId.setOnLongClickListener(new OnLongClickListener() {
                 @Override
@@ -83,9 +83,9 @@ public class SetupActivity extends AbstractBaseActivity implements OnClickListen
                     return false;
                 }
             });
-            TextView telNoView = (TextView) findViewById(R.id.Setup_tTelNo);
+            TextView telNoView = findViewById(R.id.Setup_tTelNo);
             telNoView.setText(super.api.getTelNo());
-            TextView telNolabelView = (TextView) findViewById(R.id.Setup_lTelNo);
+            TextView telNolabelView = findViewById(R.id.Setup_lTelNo);
             if (StringUtils.isEmpty(super.api.getTelNo())) {
                 telNolabelView.setVisibility(View.INVISIBLE);
                 telNoView.setVisibility(View.INVISIBLE);

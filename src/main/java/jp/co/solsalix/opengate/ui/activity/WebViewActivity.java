@@ -231,7 +231,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 	}
 
 	private void setupWebView() {
-		webView = (WebView)findViewById(R.id.Web_vWeb);
+		webView = findViewById(R.id.Web_vWeb);
 		WebViewSetup.setup(webView, menuDto, ogWebChromeClient, api);
 	}
 
@@ -372,7 +372,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 	private void logoutFromContent() {
 		// オフスクリーンのWebViewでログアウトURLを読み込む。
 		final WebView forLogout = new WebView(this);
-		final ViewGroup vg = (ViewGroup)findViewById(com.norsatix.pdf.R.id.Web_vLayout);
+		final ViewGroup vg = findViewById(com.norsatix.pdf.R.id.Web_vLayout);
 		vg.addView(forLogout);
 		forLogout.setVisibility(View.INVISIBLE);
 		WebViewSetup.setup(forLogout, menuDto, ogWebChromeClient, api);
@@ -530,7 +530,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 	private void resetWebview() {
 		resetWebview(webView);
 
-		ViewGroup vg = (ViewGroup)findViewById(com.norsatix.pdf.R.id.Web_vLayout);
+		ViewGroup vg = findViewById(com.norsatix.pdf.R.id.Web_vLayout);
 		vg.removeView(webView);
 		ogWebChromeClient.removeAllSubWebView();
 		ogWebChromeClient.cancelJsResults();

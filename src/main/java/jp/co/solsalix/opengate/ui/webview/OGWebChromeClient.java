@@ -153,7 +153,7 @@ public class OGWebChromeClient extends WebChromeClient {
         //exgateJSI の登録
         subWebView.addJavascriptInterface((WebViewActivity) currentWebViewActivity, "exgateJSI");
 
-        ImageButton bClose = (ImageButton) dialog.findViewById(R.id.Web_Dialog_bClose);
+        ImageButton bClose = dialog.findViewById(R.id.Web_Dialog_bClose);
         bClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,7 +205,7 @@ public class OGWebChromeClient extends WebChromeClient {
     }
 
     private WebView getSubWebView(View dialog) {
-        return (WebView) dialog.findViewById(R.id.Web_Dialog_vWeb);
+        return dialog.findViewById(R.id.Web_Dialog_vWeb);
     }
 
     public void removeAllSubWebView() {
