@@ -175,12 +175,11 @@ public class OpenGateApplication extends Application {
 					+ myWebviewPackageInfo.versionName + " (code " + myWebviewPackageInfo.versionCode +")"
 			);
 
-			android.content.Context remoteAppContext = createPackageContext("com.norsatix.mywebview", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+			Context remoteAppContext = createPackageContext("com.norsatix.mywebview", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 			ClassLoader mywebviewClassloader = remoteAppContext.getClassLoader();
 
 			try {
-				Class<?> clazz = Class.forName(WEBVIEW_CHROMIUM_FACTORY_PROVIDER_CLASS_NAME, true, mywebviewClassloader);
-				return clazz;
+				return Class.forName(WEBVIEW_CHROMIUM_FACTORY_PROVIDER_CLASS_NAME, true, mywebviewClassloader);
 
 			} catch (ClassNotFoundException e) {
 				// The package exists and is signed but lacks the class: this is not caught below

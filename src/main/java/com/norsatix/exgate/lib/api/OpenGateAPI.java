@@ -562,8 +562,7 @@ public class OpenGateAPI {
     public String createProxyAuthToken() {
         String userId = this.getProxyUserId();
         String password = this.getProxyPassword();
-        String token = android.util.Base64.encodeToString((userId + ":" + password).getBytes(), android.util.Base64.NO_WRAP);
-        return token;
+        return android.util.Base64.encodeToString((userId + ":" + password).getBytes(), android.util.Base64.NO_WRAP);
     }
 
     private void doPost(WebView view, MenuDto menu, String siteUrl, String postData) throws Exception {
@@ -944,8 +943,7 @@ public class OpenGateAPI {
     }
 
     public String getProxyForwardURLAsReverseDynamic(){
-        String stringUrl = getProxyForwardURL();
-        return  stringUrl.replace("http://","https://");
+        return getProxyForwardURL().replace("http://","https://");
     }
 
 

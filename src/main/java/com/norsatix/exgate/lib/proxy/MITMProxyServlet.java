@@ -45,8 +45,7 @@ public class MITMProxyServlet extends ProxyServlet {
     }
 
     private HTTPClient createHttpClient() {
-        HTTPClient.Config config = createHttpClientConfig();
-        return new HTTPClient(config);
+        return new HTTPClient(createHttpClientConfig());
     }
 
     private HTTPClient.Config createHttpClientConfig() {

@@ -48,8 +48,7 @@ public class ProxyLogger implements Logger {
             }
         }
         builder.append(s.substring(start));
-        String formatted = builder.toString();
-        return formatted;
+        return builder.toString();
     }
 
     @Override

@@ -40,8 +40,7 @@ public class ProxySettings {
 			IllegalArgumentException, IllegalAccessException {
 		Field f = obj.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		Object out = f.get(obj);
-		return out;
+		return f.get(obj);
 	}
 
 	public static Object getRequestQueue(Context ctx) throws Exception {

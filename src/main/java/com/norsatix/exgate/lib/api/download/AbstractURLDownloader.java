@@ -296,9 +296,7 @@ public abstract class AbstractURLDownloader extends AsyncTask<String, Integer, S
         schemeRegistry.register(https);
         ClientConnectionManager conMgr = new ThreadSafeClientConnManager(
                 params, schemeRegistry);
-        DefaultHttpClient httpCli = new DefaultHttpClient(conMgr, params);
-
-        return httpCli;
+        return new DefaultHttpClient(conMgr, params);
     }
 
     protected File prepareDownloadFile(String mimeType) {

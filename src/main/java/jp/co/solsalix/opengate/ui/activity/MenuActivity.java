@@ -28,7 +28,6 @@ import com.norsatix.exgate.lib.proxy.ProxySettings;
 import com.norsatix.log.Log;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -323,8 +322,7 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
 		// 画面遷移先へ受け渡すデータにメニュー情報を格納
 		super.storeObject("og.menu.dto", menu);
 
-		int type = menu.applicationType;
-		switch (type) {
+		switch (menu.applicationType) {
 		case 1: // オートログインリンク
 			// ログイン処理
 			if (menu.loginName == null) {
@@ -338,7 +336,6 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
 			super.doPaging(WebViewActivity.class);
 			break;
 		case 3: // 外部ブラウザ起動
-			List<String> params = new ArrayList<String>();
 			String siteUrl = super.api.replaceParams(menu.siteUrl, menu);
 			Log.d("EXGATE_LIB", siteUrl);
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(siteUrl));

@@ -734,8 +734,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 				bos.write(buffer, 0, read);
 			}
 			bos.flush();
-			File distFile = getFileStreamPath(distFileName);
-			return distFile;
+			return getFileStreamPath(distFileName);
 		}catch(Exception e){
 			throw new RuntimeException(e);
 		}finally{

@@ -49,8 +49,7 @@ public class UIUtils {
 	 */
 	public static int calcPixcelByRatio(Context context, double ratioWithoutPercentage, XorY xOrY) {
 		double screenPixels = (xOrY == XorY.X ? context.getResources().getDisplayMetrics().widthPixels : context.getResources().getDisplayMetrics().heightPixels);
-		int pixcel = (int)(screenPixels * ratioWithoutPercentage + 0.5);
-		return pixcel;
+		return (int)(screenPixels * ratioWithoutPercentage + 0.5);
 	}
 
 	public static AlertDialog alert(Activity activity, String message, DialogInterface.OnClickListener clickListener) {
@@ -84,8 +83,7 @@ public class UIUtils {
 	}
 
 	public static String createJsBody(MenuDto menu, OpenGateAPI api) {
-		String jsBody = api.replaceParams(menu.redirectHtml, menu, false);
-		return jsBody;
+		return api.replaceParams(menu.redirectHtml, menu, false);
 	}
 
 	public static void doPaging(Activity activity, Class<?> klass) {
