@@ -64,7 +64,7 @@ public class OpenGateApplication extends Application {
 	}
 
 	private boolean isKitKat() {
-		return Build.VERSION.SDK_INT == 19;
+		return Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
 	}
 
 	private void changeWebViewFactoryProvider() {

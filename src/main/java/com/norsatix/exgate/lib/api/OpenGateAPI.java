@@ -16,6 +16,7 @@ import com.norsatix.exgate.lib.api.crypt.Hash;
 import com.norsatix.exgate.lib.api.dto.MenuDto;
 import com.norsatix.exgate.lib.api.exception.IllegalServerAddressException;
 import com.norsatix.exgate.lib.api.exception.IllegalTenantCodeException;
+import com.norsatix.exgate.lib.api.keys.OGConst;
 import com.norsatix.exgate.lib.api.keys.OGJsonKeys;
 import com.norsatix.exgate.lib.api.proxy.ProxyForwardType;
 import com.norsatix.exgate.lib.api.utils.StringUtils;
@@ -336,7 +337,7 @@ public class OpenGateAPI {
                     for (Map<String, Object> map : jsonMenu) {
                         if (map == null) continue;
                         MenuDto dto = new MenuDto();
-                        dto.idContents = (map.get("id") == null ? -1 :
+                        dto.idContents = (map.get("id") == null ? OGConst.DEFAULT_ID_CONTENTS :
                                 Integer.parseInt(StringUtils.toString(map.get("id"))));
                         dto.title = map.get("displayName").toString();
                         dto.applicationType = Integer.parseInt(map.get("applicationType").toString());
@@ -363,7 +364,7 @@ public class OpenGateAPI {
                         String password = StringUtils.toString(map.get("loginPassword"));
                         dto.loginPassword = decodePassword(password);
 
-                        if (containsCheckResultKeys && dto.idContents != -1) {
+                        if (containsCheckResultKeys && dto.idContents != OGConst.DEFAULT_ID_CONTENTS) {
                             String hookOnPageStarted = StringUtils.toString(
                                     ((Map) object).get(OGJsonKeys.JSON_KEY_CONTENTS_HOOK_ON_PAGE_STARTED_PREFIX + dto.idContents));
                             dto.contentsHooks.put("onPageStarted", hookOnPageStarted);
@@ -1241,7 +1242,7 @@ public class OpenGateAPI {
         if (StringUtils.isEmpty(loginName)
                 || StringUtils.isEmpty(loginPassword)
                 || StringUtils.isEmpty(tenantCode)) {
-            apiResult.errorCode = "0203";
+            apiResult.errorCode = APIErrorCode.SETUP_LOGIN_NAME_OR_PASSWORD_OR_TENANT_CODE_EMPTY;
             apiResult.error = true;
             callback.onResult(false);
         } else {
@@ -1269,7 +1270,7 @@ public class OpenGateAPI {
                                     (String) map.get(OGJsonKeys.JSON_KEY_CHECK_RESULT_MESSAGE);
 
                     apiResult.serverMessage = serverMessage;
-                    apiResult.errorCode = "0204";
+                    apiResult.errorCode = APIErrorCode.SETUP_AUTH_FAILURE;
                     apiResult.error = true;
                 }
 
@@ -1401,7 +1402,7 @@ public class OpenGateAPI {
 
                         boolean success = isSuccess(_map);
                         if (!success) {
-                            apiResult.errorCode = "0102";
+                            apiResult.errorCode = APIErrorCode.LOGIN_FAILURE;
                             apiResult.error = true;
                             _callback.onResult(false);
                         } else {

@@ -234,7 +234,7 @@ public class MITMProxyServlet extends ProxyServlet {
 
     private void sendErrorResponse(HttpServletResponse response) {
         // Always 500 with the LocalProxy error page. Closing the writer ends the response.
-        response.setStatus(500);
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         response.setContentType("text/html; charset=UTF8");
         PrintWriter writer = null;
         try {

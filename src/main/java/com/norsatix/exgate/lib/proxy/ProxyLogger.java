@@ -78,8 +78,7 @@ public class ProxyLogger implements Logger {
 
     @Override
     public boolean isDebugEnabled() {
-        // 3 is the DEBUG log level
-        return Log.isLoggable("EXGATE_LIB_PROXY", 3);
+        return Log.isLoggable("EXGATE_LIB_PROXY", android.util.Log.DEBUG);
     }
 
     @Override

@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -205,7 +206,7 @@ public abstract class AbstractURLDownloader extends AsyncTask<String, Integer, S
 
                 // Any status other than 200 becomes an exception, which doInBackground catches and
                 // reports through showMessage.
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     // 直接抛异常, try catch处理, 最后调用showMessage()
                     throw new RuntimeException(getMessageWhenInvalidResponse(response));
                 }

@@ -94,11 +94,11 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
       @Override
       public void onResult(OpenGateAPI.APIResult result) {
         String msg = null;
-        if ("0001".equals(result.errorCode))
+        if (OpenGateAPI.APIErrorCode.INVALID_SERVER_URL.equals(result.errorCode))
           msg = getString(R.string.msgIllegalServerErrorExceptSetup);
-        if ("0101".equals(result.errorCode))
+        if (OpenGateAPI.APIErrorCode.LOGIN_LOGIN_NAME_OR_PASSWORD_EMPTY.equals(result.errorCode))
           msg = getString(R.string.msgEmptyLoginError);
-        if ("0102".equals(result.errorCode))
+        if (OpenGateAPI.APIErrorCode.LOGIN_FAILURE.equals(result.errorCode))
           msg = getString(R.string.msgLoginError);
         if (result.serverMessage != null)
           msg = result.serverMessage;

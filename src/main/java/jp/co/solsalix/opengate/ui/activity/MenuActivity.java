@@ -23,6 +23,7 @@ import androidx.core.view.MenuItemCompat;
 
 import com.norsatix.exgate.lib.api.async.AsyncCallback;
 import com.norsatix.exgate.lib.api.dto.MenuDto;
+import com.norsatix.exgate.lib.api.keys.OGConst;
 import com.norsatix.exgate.lib.api.keys.OGJsonKeys;
 import com.norsatix.exgate.lib.proxy.ProxySettings;
 import com.norsatix.log.Log;
@@ -323,7 +324,7 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
 		super.storeObject("og.menu.dto", menu);
 
 		switch (menu.applicationType) {
-		case 1: // オートログインリンク
+		case OGConst.APP_TYPE_WEB_DIRECT: // オートログインリンク
 			// ログイン処理
 			if (menu.loginName == null) {
 				menu.loginName = super.api.getLoginName();
@@ -331,22 +332,22 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
 			}
 			super.doPaging(WebViewActivity.class);
 			break;
-		case 2:
-		case 5:
+		case OGConst.APP_TYPE_WEB_REDIRECT:
+		case OGConst.APP_TYPE_BASIC_AUTH:
 			super.doPaging(WebViewActivity.class);
 			break;
-		case 3: // 外部ブラウザ起動
+		case OGConst.APP_TYPE_NATIVE: // 外部ブラウザ起動
 			String siteUrl = super.api.replaceParams(menu.siteUrl, menu);
 			Log.d("EXGATE_LIB", siteUrl);
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(siteUrl));
 			super.startActivity(intent);
 			break;
-		case 6: // 他アプリ起動
+		case OGConst.APP_TYPE_NATIVE_USING_CLASS_NAME: // 他アプリ起動
 			Intent i = new Intent(Intent.ACTION_MAIN);
 			i.setClassName(this.createPackageName(menu.siteUrl), this.createClassName(menu.siteUrl));
 			super.startActivity(i);
 			break;
-		case 7: // お知らせ
+		case OGConst.APP_TYPE_JS_AUTH: // お知らせ
 			super.doPaging(WebViewActivity.class);
 			break;
 		default:
@@ -408,7 +409,7 @@ public class MenuActivity extends AbstractBaseActivity implements OnClickListene
 					// 通知の場合はURLを直接指定する
 					MenuDto menuDto = new MenuDto();
 					menuDto.siteUrl = MenuActivity.super.api.getNotificationUrl();
-					menuDto.applicationType = 7;
+					menuDto.applicationType = OGConst.APP_TYPE_JS_AUTH;
 					MenuActivity.this.storeObject("og.menu.dto", menuDto);
 					MenuActivity.this.doPaging(WebViewActivity.class);
 				}

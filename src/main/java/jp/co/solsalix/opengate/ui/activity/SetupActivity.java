@@ -73,7 +73,7 @@ public class SetupActivity extends AbstractBaseActivity implements OnClickListen
             tTerminalId.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         if (manager != null) {
                             manager.setPrimaryClip(ClipData.newPlainText("",tTerminalId.getText()));
@@ -143,16 +143,16 @@ public class SetupActivity extends AbstractBaseActivity implements OnClickListen
 				@Override
 				public void onResult(OpenGateAPI.APIResult result) {
 					String text = null;
-					if ("0201".equals(result.errorCode)) {
+					if (OpenGateAPI.APIErrorCode.SETUP_SERVER_URL_EMPTY.equals(result.errorCode)) {
 						text = SetupActivity.super.getString(R.string.msgEmptyServerError);
 					}
-					if ("0001".equals(result.errorCode)) {
+					if (OpenGateAPI.APIErrorCode.INVALID_SERVER_URL.equals(result.errorCode)) {
 						text = SetupActivity.super.getString(R.string.msgIllegalServerError);
 					}
-					if ("0203".equals(result.errorCode)) {
+					if (OpenGateAPI.APIErrorCode.SETUP_LOGIN_NAME_OR_PASSWORD_OR_TENANT_CODE_EMPTY.equals(result.errorCode)) {
 						text = SetupActivity.super.getString(R.string.msgEmptySetupInfoError);
 					}
-					if ("0204".equals(result.errorCode)) {
+					if (OpenGateAPI.APIErrorCode.SETUP_AUTH_FAILURE.equals(result.errorCode)) {
 						text = SetupActivity.super.getString(R.string.msgInvalidSetupInfoError);
 					}
 					if (result.serverMessage != null) {

@@ -30,6 +30,7 @@ import androidx.core.content.FileProvider;
 
 import com.norsatix.exgate.lib.api.download.Downloader;
 import com.norsatix.exgate.lib.api.dto.MenuDto;
+import com.norsatix.exgate.lib.api.keys.OGConst;
 import com.norsatix.exgate.lib.api.timeout.TimeoutManager;
 import com.norsatix.exgate.lib.api.utils.ResourceUtils;
 import com.norsatix.exgate.lib.api.utils.StringUtils;
@@ -216,7 +217,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 				}
 
 				@Override
-				@TargetApi(21)
+				@TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
 				public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 					// For Android >= 5.0
 					showFileUploadNotAllowedMessage();
@@ -357,11 +358,11 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 	}
 
 	private void loadContents() throws Exception {
-		if(menuDto.applicationType == 5 || menuDto.applicationType == 2){
+		if(menuDto.applicationType == OGConst.APP_TYPE_BASIC_AUTH || menuDto.applicationType == OGConst.APP_TYPE_WEB_REDIRECT){
 			api.loadSiteUrlOnly(webView, menuDto);
-		}else if(menuDto.applicationType == 1){
+		}else if(menuDto.applicationType == OGConst.APP_TYPE_WEB_DIRECT){
 			api.setDirectRequest(webView, menuDto);
-		}else if(menuDto.applicationType == 7){
+		}else if(menuDto.applicationType == OGConst.APP_TYPE_JS_AUTH){
 			api.loadSiteUrlOnly(webView, menuDto);
 		}
 	}
@@ -464,7 +465,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 			customHeaders.put("User-Agent", webView.getSettings().getUserAgentString());
 			addProxyAuthHeader(customHeaders);
 			customHeaders.put("X-Exgate-Available-Viewers", "pdf");
-			if(menuDto.idContents != -1) {
+			if(menuDto.idContents != OGConst.DEFAULT_ID_CONTENTS) {
 				customHeaders.put("X-Exgate-Contents-Id", String.valueOf(menuDto.idContents));
 			}
 			config.customHeaders = customHeaders;
@@ -801,12 +802,12 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	private void pauseWebView() {
 		if(webView != null){
 			Log.d("EXGATE_LIB", "WebView paused.");
 			webView.pauseTimers(); // WebView についてはアプリ内で共用なので onPause 時にすべて停止させる
-			if(android.os.Build.VERSION.SDK_INT  >= 11) {
+			if(android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				webView.onPause();
 			}
 		}
@@ -823,12 +824,12 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	private void resumeWebView() {
 		if(webView != null){
 			Log.d("EXGATE_LIB", "WebView resumed.");
 			webView.resumeTimers(); // WebView についてはアプリ内で共用なので onResume 時にすべて再開させる
-			if(android.os.Build.VERSION.SDK_INT  >= 11) {
+			if(android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				webView.onResume();
 			}
 		}

@@ -167,12 +167,12 @@ public class UIUtils {
 	@SuppressLint("NewApi")
 	public static void setAllCapsOffToButton(Button button) {
 		// setAllCaps exists only from API 14. Older devices keep the default caps styling.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			UIUtils.setAllCapsOffToButton_(button);
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private static void setAllCapsOffToButton_(Button button) {
 		button.setAllCaps(false);
 	}

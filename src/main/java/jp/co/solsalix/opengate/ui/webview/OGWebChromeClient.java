@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import com.norsatix.exgate.lib.api.dto.MenuDto;
+import com.norsatix.exgate.lib.api.keys.OGConst;
 import com.norsatix.exgate.lib.api.utils.ResourceUtils;
 import com.norsatix.exgate.lib.api.utils.StringUtils;
 import com.norsatix.log.Log;
@@ -66,7 +67,7 @@ public class OGWebChromeClient extends WebChromeClient {
 
             UIUtils.hideWebViewProgressIcon(view);
 
-            if (menuDto.applicationType == 7) {
+            if (menuDto.applicationType == OGConst.APP_TYPE_JS_AUTH) {
                 executeJs(view);
             }
 

@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.norsatix.exgate.lib.api.dto.MenuDto;
+import com.norsatix.exgate.lib.api.keys.OGConst;
 import com.norsatix.exgate.lib.api.utils.ResourceUtils;
 import com.norsatix.exgate.lib.api.utils.StringUtils;
 import com.norsatix.exgate.lib.proxy.LocalProxy;
@@ -269,7 +270,7 @@ public class OGWebClient extends WebViewClient {
             }
         } else {
             // アプリケーション種別が5の場合は、menuDtoのログインIDとパスワードを自動入力して次のページに進む
-            if (menuDto.applicationType == 5 && !proceeded) {
+            if (menuDto.applicationType == OGConst.APP_TYPE_BASIC_AUTH && !proceeded) {
                 Log.d("EXGATE_LIB", "Receive basic auth realm. Proceed with contents user/pass.");
 
                 // realmが「NTLM_VIA_EXGATE_PROXY」の場合は、ログインIDの前にrealmを付加する
@@ -292,7 +293,7 @@ public class OGWebClient extends WebViewClient {
 
     private void showBasicAuthDialog(final WebView view, final HttpAuthHandler handler, String host, final String realm) {
         final View dialogView = api.getCurrentActivity().getLayoutInflater().inflate(R.layout.web_basic_auth_dialog, null);
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             dialogView.findViewById(R.id.Web_Basic_Auth_Dialog_tUserName).setBackgroundColor(Color.WHITE);
             dialogView.findViewById(R.id.Web_Basic_Auth_Dialog_tPassword).setBackgroundColor(Color.WHITE);
         }

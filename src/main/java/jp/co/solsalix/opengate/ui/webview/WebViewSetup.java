@@ -1,5 +1,6 @@
 package jp.co.solsalix.opengate.ui.webview;
 
+import android.content.Context;
 import android.os.Build;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -45,13 +46,13 @@ public class WebViewSetup {
         // Settings for zoom feature
         settings.setBuiltInZoomControls(true);
         settings.setSupportZoom(true);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             settings.setDisplayZoomControls(false);
         }
         // Settings for DOM storage and database.
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
-        String databasePath = webView.getContext().getApplicationContext().getDir("webviewdb", 0).getPath();
+        String databasePath = webView.getContext().getApplicationContext().getDir("webviewdb", Context.MODE_PRIVATE).getPath();
         webView.getSettings().setDatabasePath(databasePath);
 
         // Set the string that used in User Agent header.
@@ -61,7 +62,7 @@ public class WebViewSetup {
 
         // viewport対応
         settings.setLoadWithOverviewMode(true);
-        if(Build.VERSION.SDK_INT > 10) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             settings.setUseWideViewPort(true);
         }
         // パスワードを保存しない
@@ -102,12 +103,12 @@ public class WebViewSetup {
         * API Lv 21以上では、第3者cookie、mix-contentを許可する
         ********************************************************************************/
         // 第3者cookie使用OKの設定
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         // mix-conntentの使用OKの設定
-        if (Build.VERSION.SDK_INT >= 21) {
-          webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
