@@ -373,7 +373,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 	private void logoutFromContent() {
 		// オフスクリーンのWebViewでログアウトURLを読み込む。
 		final WebView forLogout = new WebView(this);
-		final ViewGroup vg = findViewById(com.norsatix.pdf.R.id.Web_vLayout);
+		final ViewGroup vg = findViewById(R.id.Web_vLayout);
 		vg.addView(forLogout);
 		forLogout.setVisibility(View.INVISIBLE);
 		WebViewSetup.setup(forLogout, menuDto, ogWebChromeClient, api);
@@ -531,7 +531,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 	private void resetWebview() {
 		resetWebview(webView);
 
-		ViewGroup vg = findViewById(com.norsatix.pdf.R.id.Web_vLayout);
+		ViewGroup vg = findViewById(R.id.Web_vLayout);
 		vg.removeView(webView);
 		ogWebChromeClient.removeAllSubWebView();
 		ogWebChromeClient.cancelJsResults();

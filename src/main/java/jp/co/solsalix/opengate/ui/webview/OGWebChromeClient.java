@@ -168,7 +168,7 @@ public class OGWebChromeClient extends WebChromeClient {
     }
 
     private void addDialog(View dialog) {
-        ((ViewGroup) currentWebViewActivity.findViewById(com.norsatix.pdf.R.id.Web_vLayout))
+        ((ViewGroup) currentWebViewActivity.findViewById(R.id.Web_vLayout))
                 .addView(dialog, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
@@ -180,7 +180,7 @@ public class OGWebChromeClient extends WebChromeClient {
         UIUtils.hideWebViewProgressIcon(getSubWebView(dialog));
         resetSubWebView(getSubWebView(dialog));
 
-        ((ViewGroup) currentWebViewActivity.findViewById(com.norsatix.pdf.R.id.Web_vLayout)).removeView(dialog);
+        ((ViewGroup) currentWebViewActivity.findViewById(R.id.Web_vLayout)).removeView(dialog);
 
         dialogs.remove(dialog);
     }
