@@ -1740,7 +1740,7 @@ public class OpenGateAPI {
 
             @Override
             public void onException(Exception e) {
-                callback.onException(e);;
+                callback.onException(e);
             }
         });
     }

@@ -103,7 +103,7 @@ public class SetupActivity extends AbstractBaseActivity implements OnClickListen
             }
         } catch (Exception e) {
             Log.e("EXGATE_LIB", e.getMessage(), e);
-    		super.alert(SetupActivity.super.getString(R.string.msgUnknownError), null);
+    		super.alert(super.getString(R.string.msgUnknownError), null);
         }
 	}
 

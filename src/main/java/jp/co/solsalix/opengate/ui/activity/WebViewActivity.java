@@ -453,7 +453,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader{
 			if(api.useProxyForward(menuDto)) {
 				URL url =  new URL(api.getProxyForwardURL());
 				String host = url.getHost();
-				Integer port = url.getPort() > 0 ? url.getPort() : 80;
+				int port = url.getPort() > 0 ? url.getPort() : 80;
 				ForwardProxyConfig proxyConfig = new ForwardProxyConfig();
 				proxyConfig.host = host;
 				proxyConfig.port = port;
